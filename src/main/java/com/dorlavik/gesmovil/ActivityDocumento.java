@@ -902,7 +902,7 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         doc.NuevaLinea(2,prlin);
-                                        doc.LineaActual.cantidad = 1;
+                                        doc.LineaActual.cantidad = 1.;
                                         if(xtipocomen==1){
                                             doc.LineaActual.descripcion = "Poner " + itemscomen[which];
                                         } else if (xtipocomen==2){
@@ -924,7 +924,7 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
                             // free article line (type 3).
                             if(which==1){
                                 doc.NuevaLinea(2,prlin);
-                                doc.LineaActual.cantidad = 1;
+                                doc.LineaActual.cantidad = 1.;
                                 lineadoc.show(doc.LineaActual, true);
                             } else{
                                 doc.NuevaLinea(3,prlin);
@@ -978,9 +978,9 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
-                                Apdf(diagNum.Valor);
+                                Apdf(diagNum.Valor.intValue());
                             } else {
-                                Aticket(diagNum.Valor);
+                                Aticket(diagNum.Valor.intValue());
                             }
                             dialog.dismiss();
                         }

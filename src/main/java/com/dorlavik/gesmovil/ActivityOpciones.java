@@ -353,7 +353,7 @@ public class ActivityOpciones extends Activity {
             public void onClick(View v) {
                 WebUpload2 webUpload = new WebUpload2();
                 webUpload.Inicializo("TODO", ActivityOpciones.this, app.BaseDatos(ActivityOpciones.this),
-                        app.getServicioweb(), app.getEmpleado(), app.getPass(), app.HayPendiente(ActivityOpciones.this), false);
+                        app.getServicioweb(), Integer.valueOf(app.getEmpleado()), app.getPass(), app.HayPendiente(ActivityOpciones.this), false);
                 webUpload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
