@@ -88,16 +88,24 @@ public abstract class PruebaApp {
         esperar();
     }
 
-    /** Taps a button of the dialog shown last (a Dialogo, a DiagNumero ...). */
+    /** The view with this id in the newest dialog still showing that has one (a Dialogo, a DiagNumero ...). */
+    protected static View vistaDialogo(int id) {
+        java.util.List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+        for (int i = dialogos.size() - 1; i >= 0; i--) {
+            View v = dialogos.get(i).isShowing() ? dialogos.get(i).findViewById(id) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     protected static void pulsarDialogo(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        vistaDialogo(id).performClick();
         esperar();
     }
 
-    /** The text of a view of the dialog shown last, e.g. the message of app.Mensaje. */
+    /** The text of a dialog's view, e.g. textoDialogo(R.id.LblDialogo_msg): the message of app.Mensaje. */
     protected static String textoDialogo(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d == null ? null : d.findViewById(id);
+        View v = vistaDialogo(id);
         return v == null ? null : ((TextView) v).getText().toString();
     }
 
