@@ -4,7 +4,7 @@
  * object, with a JSON array whose element 0 holds CORRECTO. It answers from its own store, an
  * in-memory H2 database created from the SQL files in stubs/server/sql (a small demo company).
  * Start it with: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *                    -Dexec.mainClass=servicioweb.Servidor -Dexec.args=8080
+ *                    -Dexec.mainClass=servicioweb.Servidor -Dexec.arguments=8080
  */
 package servicioweb;
 
