@@ -509,9 +509,9 @@ public class ActivityCliente extends Activity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-        		// The add-group button is only enabled in view mode, so groups cannot be deleted
+        		// The add-group button is only visible in view mode, so groups cannot be deleted
         		// from the list while editing.
-        		if (btnCliente_newgrupo.isEnabled())
+        		if (btnCliente_newgrupo.getVisibility() == View.VISIBLE)
         		{
                 	// The position is stored in a field because the confirm callback runs later
                 	// and reads it from there.
@@ -701,9 +701,9 @@ public class ActivityCliente extends Activity
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back only asks for confirmation while the form is editable, detected by whether the name
-		// field is enabled.
-		if (etxtCliente_nombre.isEnabled())
+		// Back only asks for confirmation while the form is editable, detected by whether the trade
+		// name field is enabled.
+		if (etxtCliente_nomcomer.isEnabled())
 		{
 		    if (keyCode == KeyEvent.KEYCODE_BACK)
 		    {
