@@ -85,6 +85,10 @@ public class Servidor {
         paginas.put(nombre, pagina);
     }
 
+    public Pagina pagina(String nombre) {
+        return paginas.get(nombre);
+    }
+
     private void atender(HttpExchange ex) throws java.io.IOException {
         String nombre = ex.getRequestURI().getPath().replaceAll("^.*/", "").replaceAll("\\.php$", "");
         Pagina pagina = paginas.get(nombre);
