@@ -1,9 +1,20 @@
 package com.dorlavik.gesmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -11,9 +22,16 @@ import android.widget.Adapter;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Area B: article search and card, new article, digitised documents, inventory. */
@@ -41,6 +59,10 @@ public class ArticulosTest extends PruebaApp {
         return r;
     }
 
+    private static void teclear(android.app.Dialog d, int id, String texto) {
+        ((TextView) d.findViewById(id)).setText(texto);
+    }
+
     private static void buscar(Activity a, String texto) {
         teclear(a, R.id.EtxtBusArt_filtro, texto);
         pulsar(a, R.id.BtnBusArt_buscar);
@@ -58,6 +80,32 @@ public class ArticulosTest extends PruebaApp {
         AbsListView l = a.findViewById(lista);
         l.performItemClick(l.getAdapter().getView(fila, null, l), fila, fila);
         esperar();
+    }
+
+    /** Hands the result the child screen finished with to the screen that started it. */
+    private static void volver(Activity padre, Activity hija) {
+        assertTrue(hija.isFinishing());
+        shadowOf(padre).receiveResult(new Intent(padre, hija.getClass()), shadowOf(hija).getResultCode(),
+                shadowOf(hija).getResultIntent());
+        esperar();
+    }
+
+    /** The camera app answers the request the screen made last with a 600x400 picture. */
+    private static void fotografiar(Activity a) throws Exception {
+        Intent camara = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
+        Bitmap foto = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        foto.eraseColor(Color.RED);
+        Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(salida.getPath())) {
+            foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
+        esperar();
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> textos(Activity a, int grupo) {
@@ -94,5 +142,136 @@ public class ArticulosTest extends PruebaApp {
         View stock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(List.of("SUMA ALMACENES", "1-ALMACEN CENTRAL", "2-FURGONETA"), filas(stock, R.id.LstStock, R.id.LblItemStock_alma));
         assertEquals(List.of("36.00", "30.00", "6.00"), filas(stock, R.id.LstStock, R.id.LblItemStock_sto));
+    }
+
+    @Test
+    public void grupoSeAnadeYSeQuita() throws Exception {
+        ActivityArticulo ficha = abrirFicha("ACEITE");
+        assertEquals(List.of("ALIMENTACION"), filas(ficha, R.id.LstArticulo_grupos, R.id.LblItemGrupo));
+
+        pulsar(ficha, R.id.BtnArticulo_newgrupo);
+        AlertDialog grupos = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("BEBIDAS | REFRESCOS", shadowOf(grupos).getItems()[0].toString());
+        shadowOf(grupos).clickOnItem(0);
+        esperar();
+        assertEquals(List.of("ALIMENTACION", "BEBIDAS | REFRESCOS"), filas(ficha, R.id.LstArticulo_grupos, R.id.LblItemGrupo));
+        assertEquals(1L, servidor.valor("select count(*) from articulos_grupos where id_articulo=3 and id_grupo=2"));
+
+        tocarFila(ficha, R.id.LstArticulo_grupos, 1);
+        pulsarDialogo(R.id.BtnDialogo_pos);
+        assertEquals(List.of("ALIMENTACION"), filas(ficha, R.id.LstArticulo_grupos, R.id.LblItemGrupo));
+        assertEquals(0L, servidor.valor("select count(*) from articulos_grupos where id_articulo=3 and id_grupo=2"));
+        assertEquals("0", local("select count(*) from Articulos_grupos where id_articulo=3 and id_grupo=2"));
+    }
+
+    @Test
+    public void fotoDeLaCamaraSeGuardaYSeEnvia() throws Exception {
+        ActivityArticulo ficha = abrirFicha("COLA");
+        pulsar(ficha, R.id.BtnArticulo_foto);
+        fotografiar(ficha);
+
+        assertEquals("Foto del artículo COLA33 guardada", textoDialogo(R.id.LblDialogo_msg));
+        String enviada = (String) servidor.valor("select cast(foto as varchar) from articulos where id_articulo=1");
+        assertEquals(local("select cast(foto as text) from Articulos where id_articulo=1"), enviada);
+        byte[] jpeg = Base64.decode(enviada, Base64.DEFAULT);
+        Bitmap guardada = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(300, guardada.getWidth());
+        assertEquals(200, guardada.getHeight());
+    }
+
+    @Test
+    public void altaDeArticuloSeGuardaYSeBusca() throws Exception {
+        ActivityBusArt bus = abrirArticulos();
+        pulsar(bus, R.id.BtnBusArt_alta);
+        ActivityArticulo ficha = siguiente(bus, ActivityArticulo.class);
+        ActivityArtimod alta = siguiente(ficha, ActivityArtimod.class);
+        assertEquals("Alta de artículo", texto(alta, R.id.LblArtimod_tit));
+        teclear(alta, R.id.EdtArtimod_descri, "ZUMO NARANJA 1L");
+        teclear(alta, R.id.EdtArtimod_cod, "COLA33");
+        teclear(alta, R.id.EdtArtimod_pvp, "1.80");
+        teclear(alta, R.id.EdtArtimod_cosnet, "1.20");
+        pulsar(alta, R.id.BtnArtimod_guardar);
+        assertEquals("EL CODIGO DE ARTICULO YA EXISTE", textoDialogo(R.id.LblDialogo_msg));
+        assertTrue(alta.findViewById(R.id.EdtArtimod_cod).hasFocus());
+        assertEquals(3L, servidor.valor("select count(*) from articulos"));
+
+        teclear(alta, R.id.EdtArtimod_cod, "ZUMO1");
+        pulsar(alta, R.id.BtnArtimod_guardar);
+        Object id = servidor.valor("select id_articulo from articulos where codigo='ZUMO1' and pvp=1.8 and costo=1.2");
+        assertEquals(id.toString(), local("select id_articulo from Articulos where codigo='ZUMO1' and descripcion='ZUMO NARANJA 1L'"));
+        volver(ficha, alta);
+        assertEquals("ZUMO NARANJA 1L", texto(ficha, R.id.LblArticulo_nombre));
+        assertEquals("1.80", texto(ficha, R.id.LblArticulo_pvp));
+
+        buscar(bus, "ZUMO");
+        assertEquals(List.of("ZUMO1"), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
+    }
+
+    @Test
+    public void documentoDigitalSeAnadeRenombraYBorra() throws Exception {
+        ActivityArticulo ficha = abrirFicha("ACEITE");
+        pulsar(ficha, R.id.BtnArticulo_docdigi);
+        ActivityBusDocDigi docs = siguiente(ficha, ActivityBusDocDigi.class);
+        assertEquals("ACEITE OLIVA VIRGEN 1L", texto(docs, R.id.LblBusDocDigi_tit));
+        assertEquals(List.of("FICHA TECNICA"), filas(docs, R.id.LstBusDocDigi, R.id.LblItemBusDocDigi_nom));
+
+        // A photo: stored by the server, listed, and its dialog opens by itself to be named.
+        pulsar(docs, R.id.BtnBusDocDigi_camara);
+        fotografiar(docs);
+        String hoy = new SimpleDateFormat("dd-MM-yy").format(new Date());
+        assertEquals(List.of(hoy, "01-03-24"), filas(docs, R.id.LstBusDocDigi, R.id.LblItemBusDocDigi_fec));
+        teclear(ShadowDialog.getLatestDialog(), R.id.EdtDiagDocDigi_descri, "ETIQUETA");
+        pulsarDialogo(R.id.BtnDiagDocDigi_pos);
+        assertEquals(List.of("ETIQUETA", "FICHA TECNICA"), filas(docs, R.id.LstBusDocDigi, R.id.LblItemBusDocDigi_nom));
+        assertEquals(1L, servidor.valor("select count(*) from docsdigi where ident=3 and tipoenlace=0 and nombre='ETIQUETA' "
+                + "and ext='jpg' and fecha=current_date"));
+
+        tocarFila(docs, R.id.LstBusDocDigi, 0);
+        pulsarDialogo(R.id.BtnDiagDocDigi_neg);
+        pulsarDialogo(R.id.BtnDialogo_pos);
+        assertEquals(List.of("FICHA TECNICA"), filas(docs, R.id.LstBusDocDigi, R.id.LblItemBusDocDigi_nom));
+        assertEquals(1L, servidor.valor("select count(*) from docsdigi_pdf"));
+
+        // Viewing the one left: the server's file is written out and handed to a viewer.
+        tocarFila(docs, R.id.LstBusDocDigi, 0);
+        pulsarDialogo(R.id.BtnDiagDocDigi_neu);
+        Intent ver = shadowOf(docs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ver.getAction());
+        File archivo = new File(Environment.getExternalStorageDirectory(), "GesMovil/docdigi.txt");
+        assertEquals("FICHA TECNICA ACEITE OLIVA 1L\n", new String(Files.readAllBytes(archivo.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void inventarioSeGuardaSeSubeYMueveElStock() throws Exception {
+        ActivityBusArt bus = abrirArticulos();
+        pulsar(bus, R.id.BtnBusArt_inven);
+        ActivityInventario inv = siguiente(bus, ActivityInventario.class);
+        pulsar(inv, R.id.BtnInven_alta);
+        buscar(inv, "COLA");
+        tocarFila(inv, R.id.GridBusArt, 0);
+        teclear(ShadowDialog.getLatestDialog(), R.id.EdtInven_cantidad, "50");
+        pulsarDialogo(R.id.BtnInven_pos);
+        inv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("COLA33"), filas(inv, R.id.LstInven, R.id.LblItemInvenLin_codigo));
+        pulsar(inv, R.id.BtnInven_guardar);
+        assertTrue(inv.isFinishing());
+        assertEquals("50", local("select l.cantidad from LineasDoc l join Documentos d on d.id_documento=l.id_documento "
+                + "where d.id_clase_documento=40 and d.id_entidad_destino=1 and l.id_articulo=1"));
+
+        // Opened again it holds the saved count; "Fijar hoy" uploads it as the day's stock.
+        pulsar(bus, R.id.BtnBusArt_inven);
+        inv = siguiente(bus, ActivityInventario.class);
+        assertEquals(List.of("50.0000"), filas(inv, R.id.LstInven, R.id.LblItemInvenLin_cantidad));
+        pulsar(inv, R.id.BtnInven_fijarhoy);
+        pulsarDialogo(R.id.BtnDialogo_pos);
+        assertEquals(List.of(), filas(inv, R.id.LstInven, R.id.LblItemInvenLin_codigo));
+        assertEquals("0", local("select count(*) from LineasDoc"));
+
+        buscar(bus, "COLA");
+        tocarFila(bus, R.id.GridBusArt, 0);
+        ActivityArticulo ficha = siguiente(bus, ActivityArticulo.class);
+        pulsar(ficha, R.id.BtnArticulo_stock);
+        View stock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(List.of("74.00", "50.00", "24.00"), filas(stock, R.id.LstStock, R.id.LblItemStock_sto));
     }
 }
