@@ -173,7 +173,7 @@ public class ActivityArticulo extends Activity {
                 if (c1.getCount() > 0) {
                     numtari = c1.getCount();
                     if (!app.getPrivilegios(19, 20).contentEquals("T"))
-                        numtari = Integer.valueOf(app.getPrivilegios(19, 20));
+                        numtari = Math.min(c1.getCount(), Integer.valueOf(app.getPrivilegios(19, 20)));
                     taris = new int[numtari];
                     tartit = new TextView[numtari];
                     tarpvp = new TextView[numtari];
@@ -222,7 +222,7 @@ public class ActivityArticulo extends Activity {
         // A code of "-1" opens the new-article screen straight away instead of loading an article,
         // and the result comes back through request code 3.
         String codart = parBundle.getString("CODART");
-        if (codart.contentEquals("-1"))
+        if ("-1".equals(codart))
             ClickAlta();
         else
             IrArticulo(codart);

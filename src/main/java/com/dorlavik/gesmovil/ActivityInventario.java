@@ -374,14 +374,14 @@ public class ActivityInventario extends AppCompatActivity implements FragmentBus
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back while the article panel is open only returns to the document panel and refreshes
         // the list. Otherwise it saves and lets the normal back handling run.
-        if(artvisible) {
+        if(keyCode==KeyEvent.KEYCODE_BACK && artvisible) {
             artvisible=false;
             RefrescarLst();
             layPanelArt.setVisibility(View.GONE);
             layPanelDoc.setVisibility(View.VISIBLE);
             return(true);
         }else {
-            Guardar();
+            if (keyCode==KeyEvent.KEYCODE_BACK) Guardar();
             return super.onKeyDown(keyCode, event);
         }
     }

@@ -183,10 +183,10 @@ public class FragmentBusArt extends Fragment {
                     if (filtrocod) {
                         // For CliAlvarez, code filtering uses a numeric keyboard.
                         if (app.CliAlvarez) etxtBusArt_filtro.setInputType(InputType.TYPE_CLASS_NUMBER);
-                        else etxtBusArt_filtro.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                        else etxtBusArt_filtro.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                         lblBusArt_codigo.setText("Filtro: Código");
                     } else {
-                        etxtBusArt_filtro.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                        etxtBusArt_filtro.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                         lblBusArt_codigo.setText("Filtro: Descripción");
                     }
                 }
@@ -296,6 +296,7 @@ public class FragmentBusArt extends Fragment {
                                             lblGrupo.setText(itemsfijo[which]);
                                             app.SalvarProperties(context);
                                             if (app.subapp==1) BuscarArticulos();
+                                            else { lstBusArt.setAdapter(null); lblBusArt_cont.setText(""); }
                                         }
                                         dialog.dismiss();
                                     }
@@ -906,8 +907,8 @@ public class FragmentBusArt extends Fragment {
     }
 
     public void SoloElegir(boolean soloelegir){
-        btnBusArt_inven.setEnabled(!soloelegir);
-        btnBusArt_alta.setEnabled(!soloelegir);
+        btnBusArt_inven.setEnabled(!soloelegir && app.getPrivilegios(23, 24).contentEquals("S"));
+        btnBusArt_alta.setEnabled(!soloelegir && app.getPrivilegios(40, 41).contentEquals("S"));
     }
 
     private class RetardoHilo extends AsyncTask<String, String, Boolean> {

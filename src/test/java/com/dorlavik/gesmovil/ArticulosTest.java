@@ -1,6 +1,7 @@
 package com.dorlavik.gesmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.util.Base64;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,7 +73,10 @@ public class ArticulosTest extends PruebaApp {
 
     /** Search by description, then tap the only row: the article's card. */
     private ActivityArticulo abrirFicha(String descripcion) {
-        ActivityBusArt bus = abrirArticulos();
+        return abrirFicha(abrirArticulos(), descripcion);
+    }
+
+    private static ActivityArticulo abrirFicha(ActivityBusArt bus, String descripcion) {
         buscar(bus, descripcion);
         tocarFila(bus, R.id.GridBusArt, 0);
         return siguiente(bus, ActivityArticulo.class);
@@ -121,6 +127,9 @@ public class ArticulosTest extends PruebaApp {
         buscar(bus, "AGUA");
         assertEquals(List.of("AGUA50"), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
         pulsar(bus, R.id.BtnBusArt_fil);
+        assertEquals("Filtro: Código", texto(bus, R.id.LblBusArt_codigo));
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                ((EditText) bus.findViewById(R.id.EtxtBusArt_filtro)).getInputType() & InputType.TYPE_MASK_CLASS);
         buscar(bus, "CO");
         assertEquals(List.of("COLA33"), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
     }
@@ -188,8 +197,12 @@ public class ArticulosTest extends PruebaApp {
         assertEquals("Alta de artículo", texto(alta, R.id.LblArtimod_tit));
         teclear(alta, R.id.EdtArtimod_descri, "ZUMO NARANJA 1L");
         teclear(alta, R.id.EdtArtimod_cod, "COLA33");
+        // Gross cost less 20 % gives the net cost; the price then gives price+VAT (21 %), margin and markup.
+        teclear(alta, R.id.EdtArtimod_cosbru, "1.50");
+        teclear(alta, R.id.EdtArtimod_cosdto1, "20");
         teclear(alta, R.id.EdtArtimod_pvp, "1.80");
-        teclear(alta, R.id.EdtArtimod_cosnet, "1.20");
+        assertEquals(List.of("1.2000", "2.18", "33.33", "50.00"), List.of(texto(alta, R.id.EdtArtimod_cosnet),
+                texto(alta, R.id.EdtArtimod_pvpiva), texto(alta, R.id.EdtArtimod_dto), texto(alta, R.id.EdtArtimod_ben)));
         pulsar(alta, R.id.BtnArtimod_guardar);
         assertEquals("EL CODIGO DE ARTICULO YA EXISTE", textoDialogo(R.id.LblDialogo_msg));
         assertTrue(alta.findViewById(R.id.EdtArtimod_cod).hasFocus());
@@ -197,7 +210,8 @@ public class ArticulosTest extends PruebaApp {
 
         teclear(alta, R.id.EdtArtimod_cod, "ZUMO1");
         pulsar(alta, R.id.BtnArtimod_guardar);
-        Object id = servidor.valor("select id_articulo from articulos where codigo='ZUMO1' and pvp=1.8 and costo=1.2");
+        Object id = servidor.valor("select id_articulo from articulos where codigo='ZUMO1' and pvp=1.8 and costo=1.2 "
+                + "and costobruto=1.5 and costodto1=20 and iva=21");
         assertEquals(id.toString(), local("select id_articulo from Articulos where codigo='ZUMO1' and descripcion='ZUMO NARANJA 1L'"));
         volver(ficha, alta);
         assertEquals("ZUMO NARANJA 1L", texto(ficha, R.id.LblArticulo_nombre));
@@ -273,5 +287,63 @@ public class ArticulosTest extends PruebaApp {
         pulsar(ficha, R.id.BtnArticulo_stock);
         View stock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(List.of("74.00", "50.00", "24.00"), filas(stock, R.id.LstStock, R.id.LblItemStock_sto));
+    }
+
+    @Test
+    public void filtroPorGrupoVaciaLaListaYBuscaEnElGrupo() {
+        ActivityBusArt bus = abrirArticulos();
+        buscar(bus, "");
+        assertEquals(3, filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo).size());
+        pulsar(bus, R.id.BtnBusArt_grupos);
+        AlertDialog grupos = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(grupos).clickOnItem(2);
+        esperar();
+        assertEquals("REFRESCOS", texto(bus, R.id.LblBusArt_grupo));
+        assertEquals(List.of(), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
+        pulsar(bus, R.id.BtnBusArt_buscar);
+        assertEquals(List.of("AGUA50", "COLA33"), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
+    }
+
+    @Test
+    public void privilegiosLimitanTarifasYAltas() throws Exception {
+        // Tariffs: 5 columns allowed but the company has 2; no right to create articles.
+        StringBuilder p = new StringBuilder((String) servidor.valor("select privilegios from empleados where id=1"));
+        p.setCharAt(19, '5');
+        p.setCharAt(40, 'N');
+        servidor.ejecutar("update empleados set privilegios=? where id=1", p.toString());
+        ActivityBusArt bus = abrirArticulos();
+        ActivityArticulo ficha = abrirFicha(bus, "ACEITE");
+        assertEquals(List.of("PVP", "5.40", "6.00"), textos(ficha, R.id.LayArticulo_tar2));
+        assertEquals(List.of("ALIMENTACION"), filas(ficha, R.id.LstArticulo_grupos, R.id.LblItemGrupo));
+        assertEquals(View.GONE, ficha.findViewById(R.id.BtnArticulo_alta).getVisibility());
+
+        assertFalse(bus.findViewById(R.id.BtnBusArt_alta).isEnabled());
+        pulsar(bus, R.id.BtnBusArt_inven);
+        ActivityInventario inv = siguiente(bus, ActivityInventario.class);
+        assertFalse(inv.findViewById(R.id.BtnBusArt_alta).isEnabled());
+    }
+
+    @Test
+    public void documentoSinFechaSeAbreYTomaLaDeHoy() throws Exception {
+        servidor.ejecutar("update docsdigi set fecha=null");
+        ActivityArticulo ficha = abrirFicha("ACEITE");
+        pulsar(ficha, R.id.BtnArticulo_docdigi);
+        ActivityBusDocDigi docs = siguiente(ficha, ActivityBusDocDigi.class);
+        tocarFila(docs, R.id.LstBusDocDigi, 0);
+        assertEquals("FICHA TECNICA", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.EdtDiagDocDigi_descri)).getText().toString());
+        pulsarDialogo(R.id.BtnDiagDocDigi_pos);
+        assertEquals(1L, servidor.valor("select count(*) from docsdigi where fecha=current_date"));
+    }
+
+    @Test
+    public void soloAtrasCierraElPanelDeArticulos() {
+        ActivityBusArt bus = abrirArticulos();
+        pulsar(bus, R.id.BtnBusArt_inven);
+        ActivityInventario inv = siguiente(bus, ActivityInventario.class);
+        pulsar(inv, R.id.BtnInven_alta);
+        inv.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(View.VISIBLE, inv.findViewById(R.id.LayInven_panelArt).getVisibility());
+        inv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, inv.findViewById(R.id.LayInven_panelArt).getVisibility());
     }
 }
