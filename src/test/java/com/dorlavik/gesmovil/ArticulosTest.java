@@ -7,15 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Environment;
-import android.util.Base64;
+import android.provider.MediaStore;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class ArticulosTest extends PruebaApp {
         return r;
     }
 
-    private static void teclear(android.app.Dialog d, int id, String texto) {
+    private static void teclear(Dialog d, int id, String texto) {
         ((TextView) d.findViewById(id)).setText(texto);
     }
 
@@ -130,7 +131,7 @@ public class ArticulosTest extends PruebaApp {
         assertEquals("Filtro: Código", texto(bus, R.id.LblBusArt_codigo));
         assertEquals(InputType.TYPE_CLASS_TEXT,
                 ((EditText) bus.findViewById(R.id.EtxtBusArt_filtro)).getInputType() & InputType.TYPE_MASK_CLASS);
-        buscar(bus, "CO");
+        buscar(bus, "A3"); // in COLA33's code, in no description
         assertEquals(List.of("COLA33"), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
     }
 
@@ -141,7 +142,7 @@ public class ArticulosTest extends PruebaApp {
                 + "values (40, 2, current_date, 'INVEN_ADDHOY')");
         servidor.ejecutar("insert into lineasdoc (id_documento, id_articulo, cantidad) values (?, 3, 6)", doc);
         ActivityArticulo ficha = abrirFicha("ACEITE");
-        assertEquals("ACEITE OLIVA VIRGEN 1L", ((TextView) ficha.findViewById(R.id.LblArticulo_nombre)).getText().toString());
+        assertEquals("ACEITE OLIVA VIRGEN 1L", texto(ficha, R.id.LblArticulo_nombre));
         // Tariff 1: PVP 6.00 less its 10 % line for the article; tariff 2: cost 4.00 plus 50 %.
         assertEquals(List.of("", "PVP", "COSTO + 50%"), textos(ficha, R.id.LayArticulo_tar1));
         assertEquals(List.of("PVP", "5.40", "6.00"), textos(ficha, R.id.LayArticulo_tar2));
@@ -345,5 +346,45 @@ public class ArticulosTest extends PruebaApp {
         assertEquals(View.VISIBLE, inv.findViewById(R.id.LayInven_panelArt).getVisibility());
         inv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, inv.findViewById(R.id.LayInven_panelArt).getVisibility());
+    }
+
+    @Test
+    public void modificarArticuloCambiaLaFicha() throws Exception {
+        ActivityArticulo ficha = abrirFicha("COLA");
+        pulsar(ficha, R.id.BtnArticulo_editar);
+        ActivityArtimod modi = siguiente(ficha, ActivityArtimod.class);
+        assertEquals("Modificando articulo", texto(modi, R.id.LblArtimod_tit));
+        assertEquals(List.of("COLA33", "1.00", "0.4000", "60.00"), List.of(texto(modi, R.id.EdtArtimod_cod),
+                texto(modi, R.id.EdtArtimod_pvp), texto(modi, R.id.EdtArtimod_cosnet), texto(modi, R.id.EdtArtimod_dto)));
+        teclear(modi, R.id.EdtArtimod_pvp, "1.20");
+        pulsar(modi, R.id.BtnArtimod_guardar);
+        assertEquals(1.2, servidor.valor("select pvp from articulos where id_articulo=1"));
+        volver(ficha, modi);
+        assertEquals("1.20", texto(ficha, R.id.LblArticulo_pvp));
+        assertEquals("1", local("select count(*) from Articulos where codigo='COLA33'"));
+    }
+
+    @Test
+    public void borrarArticuloUsadoSoloLoMarcaYLaBusquedaLoQuita() throws Exception {
+        // A delivery note to BAR LA PLAZA sold COLA33.
+        int doc = servidor.ejecutar("insert into documentos (id_clase_documento, id_entidad_origen, id_entidad_destino, "
+                + "fecha) values (3, 1, 101, current_date)");
+        servidor.ejecutar("insert into lineasdoc (id_documento, id_articulo, cantidad, bruto, dto_euro, dto1, dto2, neto) "
+                + "values (?, 1, 2, 1, 0, 0, 0, 1)", doc);
+        ActivityBusArt bus = abrirArticulos();
+        ActivityArticulo ficha = abrirFicha(bus, "COLA");
+        pulsar(ficha, R.id.BtnArticulo_del);
+        pulsarDialogo(R.id.BtnDialogo_pos);
+        volver(bus, ficha);
+        assertEquals(1, servidor.valor("select borrado from articulos where id_articulo=1"));
+        assertEquals("1", local("select borrado from Articulos where id_articulo=1"));
+        assertEquals(List.of(), filas(bus, R.id.GridBusArt, R.id.LblItemBusArt2_codigo));
+
+        // One no document uses goes for good.
+        ficha = abrirFicha(bus, "AGUA");
+        pulsar(ficha, R.id.BtnArticulo_del);
+        pulsarDialogo(R.id.BtnDialogo_pos);
+        assertEquals(0L, servidor.valor("select count(*) from articulos where id_articulo=2"));
+        assertEquals("0", local("select count(*) from Articulos where id_articulo=2"));
     }
 }
