@@ -311,12 +311,14 @@ public class ActivityEntregaCta extends Activity{
         db = app.BaseDatos(vContext);
         Object[] args;
         try {
-            // One argument array serves all three deletes, since each one filters on the document
+            // One argument array serves every statement, since each one filters on the document
             // id.
             args= new Object[] { doc.iddoc};
             db.execSQL("delete from PagosDoc where id_doc_lib=?",args);
             db.execSQL("delete from LineasDoc where id_documento=?",args);
             db.execSQL("delete from Documentos where id_documento=?",args);
+            // As in ActivityDocumento, an uploaded entry (real id) is recorded for the server.
+            if (doc.iddoc>-1) db.execSQL("insert into documentos_del (id_documento) values (?)",args);
             // The connection is closed on both the success and the error path.
             db.close();
         } catch (Exception es) {

@@ -1,0 +1,82 @@
+package com.dorlavik.gesmovil;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Helpers of the treasury and report tests (area E): store documents, pickers, list rows. */
+public abstract class PruebaInformes extends PruebaApp {
+
+    /**
+     * Puts a document of company 1 straight into the stand-in's store, with one line per
+     * {id_articulo (or null), cantidad, bruto, importe, iva}; returns its id.
+     */
+    protected int documento(int clase, int origen, int destino, String fecha, int numero, String numdoc,
+                            Object[]... lineas) throws Exception {
+        int id = servidor.ejecutar("insert into documentos (empresa, ano, id_clase_documento, id_entidad_origen, "
+                + "id_entidad_destino, id_agente, serie, numero, fecha, numero_doc, fecha_doc) values "
+                + "(1, ?, ?, ?, ?, 10, '1', ?, ?, ?, ?)", Integer.valueOf(fecha.substring(0, 4)), clase, origen, destino,
+                numero, fecha, numdoc, numdoc == null ? null : fecha);
+        for (Object[] l : lineas) {
+            servidor.ejecutar("insert into lineasdoc (id_documento, id_clasedoc, empresa, id_articulo, tipo_item, "
+                    + "cantidad, bruto, neto, importe, iva) values (?, ?, 1, ?, ?, ?, ?, ?, ?, ?)", id, clase, l[0],
+                    l[0] == null ? 3 : 0, l[1], l[2], l[2], l[3], l[4]);
+        }
+        return id;
+    }
+
+    /** Taps a date field and sets the date (yyyy-mm-dd) in the picker it opens. */
+    protected static void fecha(Activity a, int id, String fecha) {
+        a.findViewById(id).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] f = fecha.split("-");
+        d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
+    }
+
+    /** Opens the client search the screen started, looks for the text and taps the first client. */
+    protected static void elegirCliente(Activity desde, String buscar) {
+        ActivityBusCli bus = siguiente(desde, ActivityBusCli.class);
+        teclear(bus, R.id.EtxtBusCli_filtro, buscar);
+        pulsar(bus, R.id.BtnBusCli_buscar);
+        shadowOf((ListView) bus.findViewById(R.id.LstBusCli)).performItemClick(0);
+        devolver(desde, bus);
+    }
+
+    /** Hands the result a picker finished with back to the screen that opened it. */
+    protected static void devolver(Activity desde, Activity picker) {
+        shadowOf(desde).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        esperar();
+    }
+
+    protected static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the given views of a list row. */
+    protected static String fila(ListView lista, int posicion, int... ids) {
+        View v = lista.getAdapter().getView(posicion, null, lista);
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) s.append(s.length() == 0 ? "" : " | ").append(((TextView) v.findViewById(id)).getText());
+        return s.toString();
+    }
+
+    /** An amount as the report screens show it. */
+    protected static String euros(double v) {
+        return String.format("%,.2f", v);
+    }
+
+    protected static void filas(ListView lista, int n) {
+        assertEquals(n, lista.getAdapter() == null ? 0 : lista.getAdapter().getCount());
+    }
+}
