@@ -17,7 +17,8 @@ public abstract class PruebaInformes extends PruebaApp {
 
     /**
      * Puts a document of company 1 straight into the stand-in's store, with one line per
-     * {id_articulo (or null), cantidad, bruto, importe, iva}; returns its id.
+     * {id_articulo (or null), cantidad, bruto, importe, iva} (the discount is what importe leaves
+     * of bruto); returns its id.
      */
     protected int documento(int clase, int origen, int destino, String fecha, int numero, String numdoc,
                             Object[]... lineas) throws Exception {
@@ -26,9 +27,12 @@ public abstract class PruebaInformes extends PruebaApp {
                 + "(1, ?, ?, ?, ?, 10, '1', ?, ?, ?, ?)", Integer.valueOf(fecha.substring(0, 4)), clase, origen, destino,
                 numero, fecha, numdoc, numdoc == null ? null : fecha);
         for (Object[] l : lineas) {
+            double cantidad = ((Number) l[1]).doubleValue(), bruto = ((Number) l[2]).doubleValue();
+            double importe = ((Number) l[3]).doubleValue();
             servidor.ejecutar("insert into lineasdoc (id_documento, id_clasedoc, empresa, id_articulo, tipo_item, "
-                    + "cantidad, bruto, neto, importe, iva) values (?, ?, 1, ?, ?, ?, ?, ?, ?, ?)", id, clase, l[0],
-                    l[0] == null ? 3 : 0, l[1], l[2], l[2], l[3], l[4]);
+                    + "cantidad, bruto, dto_euro, dto1, dto2, neto, importe, iva) values (?, ?, 1, ?, ?, ?, ?, 0, ?, 0, ?, ?, ?)",
+                    id, clase, l[0], l[0] == null ? 3 : 0, cantidad, bruto, 100 * (1 - importe / (bruto * cantidad)),
+                    importe / cantidad, importe, l[4]);
         }
         return id;
     }
