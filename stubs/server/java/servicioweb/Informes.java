@@ -6,7 +6,8 @@
  *   creditor, document date and entry date.
  * lisfacventas: sales invoices (4), delivery notes (3), orders (2) or quotes (1) by client and date.
  * lissegcli: calls to clients (seguimiento_cli), one by one (DETALLE) or added up per client (RESUMEN).
- * lisventas: sales (delivery notes and invoices) of a warehouse by article, client or agent.
+ * lisventas: sales (delivery notes and invoices) of a warehouse by article, client or agent (an
+ *   agent's code is the number of the employee whose idemp the document carries).
  * Every reply is the rows, the first carrying CORRECTO "SI", or one element with CORRECTO "VACIO".
  */
 package servicioweb;

@@ -426,9 +426,9 @@ public class ActivityOpciones extends Activity {
                                         "cuenetocol,cuenetodec,cueimpcol,cueiva ," +
                                         "ticnumcol,juegoascii,impNomComer,impRaz," +
                                         " impCid,impDom,impPob,impPro," +
-                                        "impTlf,impEma,logotic FROM Config", null);
+                                        "impTlf,impEma,logotic,nombre_comercial,domicilio,poblacion,cod_postal,provincia,telefono,email FROM Config", null);
                                 c.moveToFirst();
-                                Object[] arg=new Object[27];
+                                Object[] arg=new Object[34];
                                 arg[0]=c.getInt(0);arg[1]=c.getInt(1);arg[2]=c.getInt(2);arg[3]=c.getInt(3);
                                 arg[4]=c.getInt(4);arg[5]=c.getInt(5);arg[6]=c.getInt(6);arg[7]=c.getInt(7);
                                 arg[8]=c.getInt(8);arg[9]=c.getInt(9);arg[10]=c.getInt(10);arg[11]=c.getInt(11);
@@ -436,6 +436,8 @@ public class ActivityOpciones extends Activity {
                                 arg[16]=c.getInt(16);arg[17]=c.getInt(17);arg[18]=c.getInt(18);arg[19]=c.getInt(19);
                                 arg[20]=c.getInt(20);arg[21]=c.getInt(21);arg[22]=c.getInt(22);arg[23]=c.getInt(23);
                                 arg[24]=c.getInt(24);arg[25]=c.getInt(25);arg[26]=c.getBlob(26);
+                                // The company's name and address are not among the properties SalvarProperties writes back.
+                                for (int i=27;i<34;i++) arg[i]=c.getString(i);
                                 db.close();
                                 if (app.idbd==0){
                                     archivo = new File(Environment.getExternalStorageDirectory() + File.separator + "GesMovil" , "DBGesMovil.s3db");
@@ -453,7 +455,7 @@ public class ActivityOpciones extends Activity {
                                             "cuenetocol=?,cuenetodec=?,cueimpcol=?,cueiva=?," +
                                             "ticnumcol=?,juegoascii=?,impNomComer=?,impRaz=?," +
                                             "impCid=?,impDom=?,impPob=?,impPro=?," +
-                                            "impTlf=?,impEma=?,logotic=?", arg);
+                                            "impTlf=?,impEma=?,logotic=?,nombre_comercial=?,domicilio=?,poblacion=?,cod_postal=?,provincia=?,telefono=?,email=?", arg);
 
                                     WebDownload webDownload =new WebDownload();
                                     webDownload.Inicializo("TODO");

@@ -23,13 +23,8 @@ import java.io.File;
 public class TesoreriaTest extends PruebaInformes {
     private ActivityPrincipal inicio;
 
-    /**
-     * Setup, then Opciones -> "Descargar cambios": "Descargar todo" rebuilds Config without the
-     * company's name and address, which the receipt's header reads.
-     */
     private ActivityTesoreria tesoreria() {
-        inicio = configurar("1", "1234").get();
-        opciones(R.id.TrOpciones_downcambios);
+        inicio = configurarYDescargar();
         inicio.findViewById(R.id.LayPrincipal_tesoreria).performClick();
         return siguiente(inicio, ActivityTesoreria.class);
     }
