@@ -143,6 +143,16 @@ public class InformesTest extends PruebaInformes {
     }
 
     @Test
+    public void informeRechazadoMuestraElMotivoDelServidor() throws Exception {
+        ActivityLisFacVentas lis = informe(R.id.LayInformes_FacVentas, ActivityLisFacVentas.class);
+        servidor.ejecutar("update empleados set password='otra'");
+        pulsar(lis, R.id.BtnLisFacVentas_buscar);
+        assertEquals("SERVIDOR RESPONDE NO, MOTIVO:", textoDialogo(R.id.LblDialogo_Tit));
+        assertEquals("Empleado o contraseña incorrectos", textoDialogo(R.id.LblDialogo_msg));
+        filas(lis.findViewById(R.id.LstLisFacVentas), 0);
+    }
+
+    @Test
     public void seguimientoDeClientesResumenYDetalle() throws Exception {
         String llamada = "insert into seguimiento_cli (idcliente, fecha, tiempo, detalle) values (?, ?, ?, ?)";
         servidor.ejecutar(llamada, 101, "2023-05-10", 15, "Visita");
