@@ -969,7 +969,7 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
                     builder.setCustomTitle(vistaa);
                     int select;
                     // Tickets are preselected when a printer name is configured.
-                    if (app.impresora == "") {
+                    if (app.impresora == null || app.impresora.isEmpty()) {
                         select = 0;
                     } else {
                         select = 1;
@@ -2158,10 +2158,10 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
     private void BorrarDoc(){
         String cs="0";
         try {
-            if(doc.Importe_lib!=null && (doc.getClasedoc()>2 && doc.getClasedoc()!=6)){
+            if(doc.Importe_lib!=null && (doc.getClasedoc()==3 || doc.getClasedoc()==7 || doc.getClasedoc()==4)){
                 // The documento_del, counter and navigation steps only run when the document is
-                // neither an invoiced albarán (3 or 7) nor an invoice with payments (4). Classes
-                // 1, 2 and 6 are always deletable, even if Importe_lib is set.
+                // neither an invoiced albarán (3 or 7) nor an invoice with payments (4). Other
+                // classes are always deletable, even if Importe_lib is set.
                 cs="1";
                 if(doc.getClasedoc()==3 || doc.getClasedoc()==7){
                     app.Mensaje(vContext,"AVISO","No se permite borrar documento.\n Esta facturado");

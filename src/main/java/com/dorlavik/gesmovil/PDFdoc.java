@@ -89,14 +89,18 @@ public class PDFdoc {
             c.moveToFirst();
             setDatosEmp(c.getString(0),c.getString(1),c.getString(2), c.getString(3), "(" + c.getString(4) + ")" + c.getString(5),c.getString(6),c.getString(7),c.getString(8));
             c.close();
-            // The Clientes cursor is never closed. The client row must exist, because moveToFirst
-            // is not checked before the reads.
-            c=db.rawQuery("select nombre_comer,nombre,nif,domicilio,cp,poblacion,provincia,codcli,email from Clientes where idcliente="+Integer.toString(doc.getIddes()),null);
+            // The Clientes cursor is never closed. The party row must exist, because moveToFirst
+            // is not checked before the reads; purchases take the supplier (idori) instead.
+            if (doc.getClasedoc()>5 && doc.getClasedoc()!=56 && doc.getClasedoc()!=69) {
+                c=db.rawQuery("select nombre_comer,nombre,cif,domicilio,cp,poblacion,provincia,codpro,email from Proveedores where id_entidad="+Integer.toString(doc.getIdori()),null);
+            } else {
+                c=db.rawQuery("select nombre_comer,nombre,nif,domicilio,cp,poblacion,provincia,codcli,email from Clientes where idcliente="+Integer.toString(doc.getIddes()),null);
+            }
             c.moveToFirst();
             setDatosCli(c.getString(0),c.getString(1),c.getString(2), c.getString(3), "(" + c.getString(4) + ")" + c.getString(5),c.getString(6),"",c.getString(7));
             mailcli=c.getString(8);
             // The database is closed inside the copy loop, but on the second copy it is queried
-            // again without being reopened. PieFinal reopens it only for document classes up to 4.
+            // again without being reopened here; PieFinal reopens it.
             db.close();
 
             if (doc.getClasedoc() <7) {
@@ -745,8 +749,7 @@ public class PDFdoc {
             }
 
         }    else {
-            // This branch uses db without reopening it, so it relies on the connection state left
-            // from earlier.
+            db = app.BaseDatos(vContext);
             Cursor c=db.rawQuery("select id_doc,id_clase_doc, id_ent_ori, id_ent_des, id_ent_age, fecha,fecha_doc,importe,importe_liberado,numero_doc,nota,iban, " +
                     "(ori.codigo||' - '||ori.nombre) as entori, (des.codigo||' - '||des.nombre) as entdes, " +
                     "(age.codigo||' - '||age.nombre) as entage from PagosDoc p " +
@@ -757,6 +760,7 @@ public class PDFdoc {
             new MiCursor(c);
             while (c.moveToNext()){
             }
+            c.close();
             // no ponemos de momento nada
             table.addCell(new Paragraph(" ",fontPie));
             table.addCell(new Paragraph(" ",fontPie));

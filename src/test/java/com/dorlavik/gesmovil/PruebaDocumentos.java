@@ -1,0 +1,143 @@
+package com.dorlavik.gesmovil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Area D: the steps a user takes through the document screens, shared by the document tests. */
+public abstract class PruebaDocumentos extends PruebaApp {
+    /** Client 101 (BAR LA PLAZA), supplier 201 (BEBISUR) and creditor 202 (TRANSRAP) of demo.sql. */
+    protected static final String PLAZA = "PLAZA", BEBISUR = "BEBIDAS", TRANSRAP = "TRANSPORTES";
+
+    /** A launcher tile (Ventas, Compras, Mesas) -> the document list it opens. */
+    protected static ActivityBusDocumento lista(Activity inicio, int tile) {
+        inicio.findViewById(tile).performClick();
+        return siguiente(inicio, ActivityBusDocumento.class);
+    }
+
+    /** The screen the activity started for a result; devolver() hands the result back. */
+    protected static <T extends Activity> T hija(Activity desde, Class<T> clase) {
+        ShadowActivity.IntentForResult i = shadowOf(desde).peekNextStartedActivityForResult();
+        assertNotNull("no abrió ninguna pantalla", i);
+        return siguiente(desde, clase);
+    }
+
+    /** The result a finished screen set, handed to the screen that started it (request code of its intent). */
+    protected static void devolver(Activity desde, Activity hija, int peticion) {
+        shadowOf(desde).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
+        esperar();
+    }
+
+    /** Taps row pos of a list or grid. */
+    protected static void tocarFila(AdapterView<?> lista, int pos) {
+        lista.performItemClick(lista.getAdapter().getView(pos, null, lista), pos, lista.getAdapter().getItemId(pos));
+        esperar();
+    }
+
+    /** Text of view id in row pos of a list or grid. */
+    protected static String textoFila(AdapterView<?> lista, int pos, int id) {
+        return ((TextView) lista.getAdapter().getView(pos, null, lista).findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static Dialog dialogo() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void teclearDialogo(Dialog d, int id, String texto) {
+        ((EditText) d.findViewById(id)).setText(texto);
+    }
+
+    protected static void pulsar(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        esperar();
+    }
+
+    /** List -> class chosen in the spinner -> "Alta" -> the new document screen. */
+    protected static ActivityDocumento nuevo(ActivityBusDocumento bus, int posClase) {
+        ((Spinner) bus.findViewById(R.id.SpiBusDoc)).setSelection(posClase);
+        pulsar(bus, R.id.BtnBusDoc_alta);
+        return siguiente(bus, ActivityDocumento.class);
+    }
+
+    /** The client, supplier or creditor picker the document opened: filter, search, first row, back. */
+    protected static void elegirParte(ActivityDocumento doc, String filtro) {
+        Activity picker;
+        int lista;
+        if (shadowOf(doc).peekNextStartedActivity().getComponent().getClassName().equals(ActivityBusCli.class.getName())) {
+            picker = hija(doc, ActivityBusCli.class);
+            teclear(picker, R.id.EtxtBusCli_filtro, filtro);
+            pulsar(picker, R.id.BtnBusCli_buscar);
+            lista = R.id.LstBusCli;
+        } else {
+            picker = hija(doc, ActivityBusProv.class);
+            teclear(picker, R.id.EtxtBusProv_filtro, filtro);
+            pulsar(picker, R.id.BtnBusProv_buscar);
+            lista = R.id.LstBusProv;
+        }
+        tocarFila((ListView) picker.findViewById(lista), 0);
+        devolver(doc, picker, 0);
+    }
+
+    /** "Alta" while editing -> article panel -> search -> tap the article with that code -> its line dialog. */
+    protected static Dialog articulo(ActivityDocumento doc, String codigo) {
+        if (doc.findViewById(R.id.LayDoc_panelArt).getVisibility() != View.VISIBLE) pulsar(doc, R.id.BtnDoc_alta);
+        pulsar(doc, R.id.BtnBusArt_buscar);
+        AdapterView<?> grid = doc.findViewById(R.id.GridBusArt);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (codigo.equals(textoFila(grid, i, R.id.LblItemBusArt2_codigo))) {
+                tocarFila(grid, i);
+                return dialogo();
+            }
+        }
+        throw new AssertionError("no aparece el artículo " + codigo);
+    }
+
+    /** Adds an article line with the quantity typed, accepting the price the dialog offers. */
+    protected static Dialog linea(ActivityDocumento doc, String codigo, String cantidad) {
+        Dialog d = articulo(doc, codigo);
+        teclearDialogo(d, R.id.EdtLineadoc_cantidad, cantidad);
+        pulsar(d, R.id.BtnLineadoc_pos);
+        return d;
+    }
+
+    /** Leaves the article panel (Back) and saves. */
+    protected static void guardar(ActivityDocumento doc) {
+        if (doc.findViewById(R.id.LayDoc_panelArt).getVisibility() == View.VISIBLE) {
+            doc.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        }
+        pulsar(doc, R.id.BtnDoc_guardar);
+    }
+
+    /** Launcher -> Opciones -> "Subir cambios". */
+    protected static void subir(Activity inicio) {
+        inicio.findViewById(R.id.LayPrincipal_opciones).performClick();
+        ActivityOpciones opciones = siguiente(inicio, ActivityOpciones.class);
+        pulsar(opciones, R.id.TrOpciones_upload);
+    }
+
+    /** A single value of the stand-in's store. */
+    protected String store(String sql, Object... args) throws Exception {
+        Object v = servidor.valor(sql, args);
+        return v == null ? null : v.toString();
+    }
+
+    protected static void igual(String esperado, String real) {
+        assertEquals(esperado, real);
+    }
+}
