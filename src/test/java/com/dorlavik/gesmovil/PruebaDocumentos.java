@@ -13,7 +13,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.view.KeyEvent;
+
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Area D: the steps a user takes through the document screens, shared by the document tests. */
@@ -24,7 +27,9 @@ public abstract class PruebaDocumentos extends PruebaApp {
     /** A launcher tile (Ventas, Compras, Mesas) -> the document list it opens. */
     protected static ActivityBusDocumento lista(Activity inicio, int tile) {
         inicio.findViewById(tile).performClick();
-        return siguiente(inicio, ActivityBusDocumento.class);
+        ActivityBusDocumento bus = siguiente(inicio, ActivityBusDocumento.class);
+        esperar();
+        return bus;
     }
 
     /** The screen the activity started for a result; devolver() hands the result back. */
@@ -35,7 +40,7 @@ public abstract class PruebaDocumentos extends PruebaApp {
     }
 
     /** The result a finished screen set, handed to the screen that started it (request code of its intent). */
-    protected static void devolver(Activity desde, Activity hija, int peticion) {
+    protected static void devolver(Activity desde, Activity hija) {
         shadowOf(desde).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
         esperar();
     }
@@ -53,6 +58,10 @@ public abstract class PruebaDocumentos extends PruebaApp {
 
     protected static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     protected static Dialog dialogo() {
@@ -91,7 +100,7 @@ public abstract class PruebaDocumentos extends PruebaApp {
             lista = R.id.LstBusProv;
         }
         tocarFila((ListView) picker.findViewById(lista), 0);
-        devolver(doc, picker, 0);
+        devolver(doc, picker);
     }
 
     /** "Alta" while editing -> article panel -> search -> tap the article with that code -> its line dialog. */
@@ -100,7 +109,8 @@ public abstract class PruebaDocumentos extends PruebaApp {
         pulsar(doc, R.id.BtnBusArt_buscar);
         AdapterView<?> grid = doc.findViewById(R.id.GridBusArt);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (codigo.equals(textoFila(grid, i, R.id.LblItemBusArt2_codigo))) {
+            if (codigo.equals(textoFila(grid, i, R.id.LblItemBusArt2_codigo))
+                    || textoFila(grid, i, R.id.LblItemBusArt2_nombre).startsWith(codigo)) {
                 tocarFila(grid, i);
                 return dialogo();
             }
@@ -116,12 +126,53 @@ public abstract class PruebaDocumentos extends PruebaApp {
         return d;
     }
 
-    /** Leaves the article panel (Back) and saves. */
-    protected static void guardar(ActivityDocumento doc) {
+    /** Back: leaves the article panel. */
+    protected static void cerrarPanel(ActivityDocumento doc) {
         if (doc.findViewById(R.id.LayDoc_panelArt).getVisibility() == View.VISIBLE) {
-            doc.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+            doc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
+    }
+
+    /** Leaves the article panel and saves. */
+    protected static void guardar(ActivityDocumento doc) {
+        cerrarPanel(doc);
         pulsar(doc, R.id.BtnDoc_guardar);
+    }
+
+    /** A new document of the list's class for the party, one article line, saved. */
+    protected static ActivityDocumento crear(ActivityBusDocumento bus, int posClase, String parte, String codigo, String cantidad) {
+        ActivityDocumento doc = nuevo(bus, posClase);
+        elegirParte(doc, parte);
+        linea(doc, codigo, cantidad);
+        guardar(doc);
+        return doc;
+    }
+
+    /** Taps item pos of the list dialog (AlertDialog) shown last. */
+    protected static void elegir(int pos) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pos);
+        esperar();
+    }
+
+    /** The message of the app.Mensaje / Dialogo shown last. */
+    protected static String mensaje() {
+        return textoDialogo(R.id.LblDialogo_msg);
+    }
+
+    /** Stores a document with lines {id_articulo, descripcion, cantidad, neto, iva} as an earlier upload left it. */
+    protected int documentoStore(int clase, int destino, int numero, String fecha, Object[]... lineas) throws Exception {
+        int id = servidor.ejecutar("insert into documentos (empresa, ano, id_clase_documento, id_entidad_origen, "
+                + "id_entidad_destino, id_agente, serie, numero, fecha) values (1, ?, ?, 1, ?, 10, '1', ?, ?)",
+                Integer.parseInt(fecha.substring(0, 4)), clase, destino, numero, java.sql.Date.valueOf(fecha));
+        int orden = 0;
+        for (Object[] l : lineas) {
+            double importe = ((Number) l[2]).doubleValue() * ((Number) l[3]).doubleValue();
+            servidor.ejecutar("insert into lineasdoc (id_documento, id_clasedoc, empresa, orden_en_doc, id_articulo, "
+                    + "tipo_item, descripcion, bruto, dto_euro, dto1, dto2, neto, cantidad, importe, iva) "
+                    + "values (?, ?, 1, ?, ?, ?, ?, ?, 0, 0, 0, ?, ?, ?, ?)", id, clase, orden++, l[0],
+                    l[0] == null ? 2 : 0, l[1], l[3], l[3], l[2], importe, l[4]);
+        }
+        return id;
     }
 
     /** Launcher -> Opciones -> "Subir cambios". */
@@ -137,7 +188,7 @@ public abstract class PruebaDocumentos extends PruebaApp {
         return v == null ? null : v.toString();
     }
 
-    protected static void igual(String esperado, String real) {
-        assertEquals(esperado, real);
+    protected double numero(String sql, Object... args) throws Exception {
+        return ((Number) servidor.valor(sql, args)).doubleValue();
     }
 }
