@@ -64,6 +64,29 @@ public abstract class PruebaDocumentos extends PruebaApp {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
+    /** The last dialog shown that holds view id. */
+    protected static Dialog dialogoCon(int id) {
+        java.util.List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).findViewById(id) != null) return ds.get(i);
+        throw new AssertionError("ningún diálogo con esa vista");
+    }
+
+    /**
+     * Opciones -> web-service setup accepted again: "Descargar todo" rebuilds Config with the
+     * settings MiAplicacion keeps, which leaves out the company's trade name and address.
+     */
+    protected void rehacerConexion(Activity inicio) {
+        inicio.findViewById(R.id.LayPrincipal_opciones).performClick();
+        ActivityOpciones opciones = siguiente(inicio, ActivityOpciones.class);
+        opciones.findViewById(R.id.TrOpciones_web).performClick();
+        ActivityServicioWeb web = siguiente(opciones, ActivityServicioWeb.class);
+        teclear(web, R.id.EtxtServWeb_web, servidor.url());
+        teclear(web, R.id.EtxtServWeb_empleado, "1");
+        teclear(web, R.id.EtxtServWeb_password, "1234");
+        web.findViewById(R.id.RbServWeb_1).performClick();
+        pulsar(web, R.id.BtnServWeb_aceptar);
+    }
+
     protected static Dialog dialogo() {
         return ShadowDialog.getLatestDialog();
     }
@@ -112,7 +135,7 @@ public abstract class PruebaDocumentos extends PruebaApp {
             if (codigo.equals(textoFila(grid, i, R.id.LblItemBusArt2_codigo))
                     || textoFila(grid, i, R.id.LblItemBusArt2_nombre).startsWith(codigo)) {
                 tocarFila(grid, i);
-                return dialogo();
+                return dialogoCon(R.id.EdtLineadoc_cantidad);
             }
         }
         throw new AssertionError("no aparece el artículo " + codigo);
