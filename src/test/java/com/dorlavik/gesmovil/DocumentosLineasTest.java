@@ -191,7 +191,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         ActivityPrincipal inicio = configurarYDescargar();
         rehacerConexion(inicio);
         ActivityDocumento doc = crear(lista(inicio, R.id.LayPrincipal_ventas), 2, PLAZA, "COLA33", "3");
-        imprimir(doc);
+        assertEquals(0, imprimir(doc).getListView().getCheckedItemPosition());   // no printer set: PDF A4
         elegir(0);
         Intent ver = shadowOf(doc).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
