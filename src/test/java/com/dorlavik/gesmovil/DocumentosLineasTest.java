@@ -189,7 +189,6 @@ public class DocumentosLineasTest extends PruebaDocumentos {
     @Test
     public void pdfDeVentaYDeCompra() throws Exception {
         ActivityPrincipal inicio = configurarYDescargar();
-        rehacerConexion(inicio);
         ActivityDocumento doc = crear(lista(inicio, R.id.LayPrincipal_ventas), 2, PLAZA, "COLA33", "3");
         assertEquals(0, imprimir(doc).getListView().getCheckedItemPosition());   // no printer set: PDF A4
         elegir(0);
@@ -286,7 +285,6 @@ public class DocumentosLineasTest extends PruebaDocumentos {
     @Test
     public void ticketPorBluetooth() throws Exception {
         ActivityPrincipal inicio = configurarYDescargar();
-        rehacerConexion(inicio);
         inicio.findViewById(R.id.LayPrincipal_opciones).performClick();
         ActivityOpciones op = siguiente(inicio, ActivityOpciones.class);
         pulsar(op, R.id.TrOpciones_ticket);

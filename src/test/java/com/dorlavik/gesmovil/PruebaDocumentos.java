@@ -71,22 +71,6 @@ public abstract class PruebaDocumentos extends PruebaApp {
         throw new AssertionError("ningún diálogo con esa vista");
     }
 
-    /**
-     * Opciones -> web-service setup accepted again: "Descargar todo" rebuilds Config with the
-     * settings MiAplicacion keeps, which leaves out the company's trade name and address.
-     */
-    protected void rehacerConexion(Activity inicio) {
-        inicio.findViewById(R.id.LayPrincipal_opciones).performClick();
-        ActivityOpciones opciones = siguiente(inicio, ActivityOpciones.class);
-        opciones.findViewById(R.id.TrOpciones_web).performClick();
-        ActivityServicioWeb web = siguiente(opciones, ActivityServicioWeb.class);
-        teclear(web, R.id.EtxtServWeb_web, servidor.url());
-        teclear(web, R.id.EtxtServWeb_empleado, "1");
-        teclear(web, R.id.EtxtServWeb_password, "1234");
-        web.findViewById(R.id.RbServWeb_1).performClick();
-        pulsar(web, R.id.BtnServWeb_aceptar);
-    }
-
     protected static Dialog dialogo() {
         return ShadowDialog.getLatestDialog();
     }
