@@ -91,10 +91,7 @@ public class ActivityProveedor extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				Intent Dato = new Intent(vContext,ActivityCuentaPro.class);
-				Dato.putExtra("FROMPRO",idpro);
-				Dato.putExtra("TIPOCUENTA",1);
-				startActivity(Dato);
+				Cuenta(1);
 			}
 		});
 
@@ -103,10 +100,7 @@ public class ActivityProveedor extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				Intent Dato = new Intent(vContext,ActivityCuentaPro.class);
-				Dato.putExtra("FROMPRO",idpro);
-				Dato.putExtra("TIPOCUENTA",2);
-				startActivity(Dato);
+				Cuenta(2);
 			}
 		});
 
@@ -121,6 +115,13 @@ public class ActivityProveedor extends Activity
 				startActivity(Dato);
 			}
 		});
+	}
+
+	private void Cuenta(int tipocuenta) {  // 1 cuenta, 2 pendiente
+		Intent Dato = new Intent(vContext,ActivityCuentaPro.class);
+		Dato.putExtra("FROMPRO",idpro);
+		Dato.putExtra("TIPOCUENTA",tipocuenta);
+		startActivity(Dato);
 	}
 
 	/**

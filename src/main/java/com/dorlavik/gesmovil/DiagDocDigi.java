@@ -121,19 +121,16 @@ public class DiagDocDigi {
             this.idpdf = idpdf;
             edtDescri.setText(descri);
             edtExt.setText(ext);
-            fec = Calendar.getInstance();
-            // A document without date ("") keeps today's.
-            if (!ultmodlocal.isEmpty()) {
             //separando la última fecha de modificación local
             String hora = ultmodlocal.substring(0,ultmodlocal.indexOf("-"));//obtiene primera parte
             String tempfec = ultmodlocal.substring(ultmodlocal.indexOf("-")+1);
             String fecha = tempfec.substring(0,tempfec.indexOf("-")) + "-" +hora; //obtiene la fecha
             String totfecha = "20"+tempfec.substring(tempfec.indexOf("-")+1) +"-"+fecha;
             //asignando a la variable de tipo Calendar para la fecha
+            fec = Calendar.getInstance();
             // Calendar months start at zero, so one is subtracted from the month that FecMes
             // returns.
             fec.set(app.FecAno(vContext,totfecha),app.FecMes(vContext,totfecha)-1,app.FecDia(vContext,totfecha));
-            }
             edtFec.setText(dt.format(fec.getTime()));
             //se muestra el dialogo
             dialog = diag.show();

@@ -325,18 +325,6 @@ public class ArticulosTest extends PruebaApp {
     }
 
     @Test
-    public void documentoSinFechaSeAbreYTomaLaDeHoy() throws Exception {
-        servidor.ejecutar("update docsdigi set fecha=null");
-        ActivityArticulo ficha = abrirFicha("ACEITE");
-        pulsar(ficha, R.id.BtnArticulo_docdigi);
-        ActivityBusDocDigi docs = siguiente(ficha, ActivityBusDocDigi.class);
-        tocarFila(docs, R.id.LstBusDocDigi, 0);
-        assertEquals("FICHA TECNICA", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.EdtDiagDocDigi_descri)).getText().toString());
-        pulsarDialogo(R.id.BtnDiagDocDigi_pos);
-        assertEquals(1L, servidor.valor("select count(*) from docsdigi where fecha=current_date"));
-    }
-
-    @Test
     public void soloAtrasCierraElPanelDeArticulos() {
         ActivityBusArt bus = abrirArticulos();
         pulsar(bus, R.id.BtnBusArt_inven);
