@@ -165,7 +165,7 @@ class Articulos {
             case "TOTAL": {
                 JSONArray docs = s.filas(null, "select iddoc, idpdf, fecha fec, ext, nombre nom from docsdigi "
                         + "where tipoenlace=? and ident=? order by fecha desc, iddoc desc", p.getInt("TIPOENLACE"), p.getInt("IDENT"));
-                if (docs.length() == 0) return una(new JSONObject().put("CORRECTO", "VACIO"));
+                if (docs.length() == 0) return Servidor.vacio();
                 docs.getJSONObject(0).put("CORRECTO", "SI");
                 return docs;
             }

@@ -127,7 +127,7 @@ class Clientes {
             default:
                 return no("ORDEN desconocida: " + p.getString("ORDEN"));
         }
-        if (docs.length() == 0) return new JSONArray().put(new JSONObject().put("CORRECTO", "VACIO"));
+        if (docs.length() == 0) return Servidor.vacio();
         JSONArray r = new JSONArray();
         for (int i = 0; i < docs.length(); i++) {
             JSONObject d = docs.getJSONObject(i);

@@ -135,6 +135,11 @@ public class Servidor {
         return new JSONObject().put("CORRECTO", "SI");
     }
 
+    /** The reply of a query with nothing to give. */
+    public static JSONArray vacio() throws Exception {
+        return new JSONArray().put(new JSONObject().put("CORRECTO", "VACIO"));
+    }
+
     public static JSONObject no(String motivo) {
         try {
             return new JSONObject().put("CORRECTO", "NO").put("MOTIVO", motivo);

@@ -83,7 +83,7 @@ class Sincronizacion {
             clientes = s.filas("CLI", CLIENTE + " order by codcli limit ? offset ?", POR_VUELTA,
                     (p.getInt("VUELTA") - 1) * POR_VUELTA);
         }
-        if (clientes.length() == 0 && cambios(p)) return new JSONArray().put(new JSONObject().put("CORRECTO", "VACIO"));
+        if (clientes.length() == 0 && cambios(p)) return Servidor.vacio();
         JSONArray r = cabecera();
         for (int i = 0; i < clientes.length(); i++) {
             JSONObject cli = clientes.getJSONObject(i);
@@ -145,7 +145,7 @@ class Sincronizacion {
         JSONArray pro = s.filas("PRO", "select idprov, codpro, nombre, nombre_comer, cif, domicilio, poblacion, cp, "
                 + "provincia, telefono tlf, movil, email, contacto, iban, notas, esproveedor esprov from proveedores "
                 + "where modi>? order by codpro", cambios(p) ? desde(p) : new Timestamp(0));
-        if (pro.length() == 0) return new JSONArray().put(new JSONObject().put("CORRECTO", "VACIO"));
+        if (pro.length() == 0) return Servidor.vacio();
         return Servidor.unir(cabecera(), pro);
     }
 
