@@ -32,10 +32,6 @@ class Articulos {
         return new JSONArray().put(r);
     }
 
-    private static JSONArray no(String motivo) {
-        return una(Servidor.no(motivo));
-    }
-
     private static boolean existe(Servidor s, String sql, Object... args) throws Exception {
         return ((Number) s.valor("select count(*) from " + sql, args)).intValue() > 0;
     }
@@ -54,7 +50,7 @@ class Articulos {
             return descargas.atender(p);
         }
         if (orden.equals("CAMBIOART")) return cambioArt(s, p, idart);
-        if (!existe(s, "articulos where id_articulo=?", idart)) return no("No existe el artículo " + idart);
+        if (!existe(s, "articulos where id_articulo=?", idart)) return Servidor.no("No existe el artículo " + idart);
         switch (orden) {
             case "BORRARART":
                 // An article some document uses stays, marked deleted; any other goes for good.
@@ -73,7 +69,7 @@ class Articulos {
             case "DEL_ARTI_GRUPO": {
                 int grupo = p.getInt("IDGRUPO");
                 if (s.ejecutar("delete from articulos_grupos where id_articulo=? and id_grupo=?", idart, grupo) == 0) {
-                    return no("El artículo no está en el grupo " + grupo);
+                    return Servidor.no("El artículo no está en el grupo " + grupo);
                 }
                 s.ejecutar("update articulos set modi=current_timestamp where id_articulo=?", idart);
                 return una(Servidor.si().put("IDART", idart).put("IDGRUPO", grupo));
@@ -81,7 +77,7 @@ class Articulos {
             default: { // INS_ARTI_GRUPO: the new group replaces DELIDGRUPO (-1: none)
                 int grupo = p.getInt("IDGRUPO");
                 int quitar = p.getInt("DELIDGRUPO");
-                if (!existe(s, "grupos_art where id_grupo=?", grupo)) return no("No existe el grupo " + grupo);
+                if (!existe(s, "grupos_art where id_grupo=?", grupo)) return Servidor.no("No existe el grupo " + grupo);
                 s.ejecutar("delete from articulos_grupos where id_articulo=? and id_grupo=?", idart, quitar);
                 s.ejecutar("merge into articulos_grupos (id_articulo, id_grupo) key (id_articulo, id_grupo) values (?, ?)",
                         idart, grupo);
@@ -95,7 +91,7 @@ class Articulos {
     private static JSONArray cambioArt(Servidor s, JSONObject p, int idart) throws Exception {
         String codigo = p.getString("COD").trim();
         if (existe(s, "articulos where codigo=? and id_articulo<>?", codigo, idart)) {
-            return no("EL CODIGO DE ARTICULO YA EXISTE");
+            return Servidor.no("EL CODIGO DE ARTICULO YA EXISTE");
         }
         Object[] v = new Object[20];
         int i = 0;
@@ -111,21 +107,21 @@ class Articulos {
             v[19] = idart;
             if (s.ejecutar("update articulos set " + COLUMNAS.replace(",", "=?,") + "=?, modi=current_timestamp "
                     + "where id_articulo=?", v) == 0) {
-                return no("No existe el artículo " + idart);
+                return Servidor.no("No existe el artículo " + idart);
             }
         }
-        return una(s.filas(null, ARTICULO, idart).getJSONObject(0).put("CORRECTO", "SI"));
+        return Servidor.si(s.filas(null, ARTICULO, idart));
     }
 
     /** STOCK and DISPONIBLE of the article per warehouse (only ALMA's when sent). */
     private static JSONArray stock(Servidor s, JSONObject p) throws Exception {
         int idart = p.getInt("IDART");
-        if (!existe(s, "articulos where id_articulo=?", idart)) return no("No existe el artículo " + idart);
+        if (!existe(s, "articulos where id_articulo=?", idart)) return Servidor.no("No existe el artículo " + idart);
         JSONArray almacenes = p.has("ALMA")
                 ? s.filas(null, "select id_entidad, codigo cod, nombre from entidades where id_clase_entidad=1 "
                         + "and id_entidad=?", p.getInt("ALMA"))
                 : s.filas(null, "select id_entidad, codigo cod, nombre from entidades where id_clase_entidad=1 order by codigo");
-        if (almacenes.length() == 0) return no("No existe el almacén");
+        if (almacenes.length() == 0) return Servidor.no("No existe el almacén");
         for (int i = 0; i < almacenes.length(); i++) {
             JSONObject a = almacenes.getJSONObject(i);
             int alm = (Integer) a.remove("ID_ENTIDAD");
@@ -136,8 +132,7 @@ class Articulos {
                     + "and d.id_entidad_origen=? and l.id_articulo=?", alm, idart)).doubleValue();
             a.put("STOCK", stock).put("DISPONIBLE", stock - pedido);
         }
-        almacenes.getJSONObject(0).put("CORRECTO", "SI");
-        return almacenes;
+        return Servidor.si(almacenes);
     }
 
     /**
@@ -166,15 +161,14 @@ class Articulos {
                 JSONArray docs = s.filas(null, "select iddoc, idpdf, fecha fec, ext, nombre nom from docsdigi "
                         + "where tipoenlace=? and ident=? order by fecha desc, iddoc desc", p.getInt("TIPOENLACE"), p.getInt("IDENT"));
                 if (docs.length() == 0) return Servidor.vacio();
-                docs.getJSONObject(0).put("CORRECTO", "SI");
-                return docs;
+                return Servidor.si(docs);
             }
             case "INSFOTO":
             case "INSFILE": {
                 int tipo = p.getInt("TIPOENLACE");
                 int id = p.getInt("ID");
                 if (!(tipo == 0 ? existe(s, "articulos where id_articulo=?", id) : existe(s, "clientes where idcliente=?", id))) {
-                    return no("No existe " + (tipo == 0 ? "el artículo " : "el cliente ") + id);
+                    return Servidor.no("No existe " + (tipo == 0 ? "el artículo " : "el cliente ") + id);
                 }
                 // A file keeps its name and extension; a photo is a jpg named FOTO.
                 String ruta = p.optString("NOMBREFILE", "");
@@ -190,23 +184,23 @@ class Articulos {
             case "SAVEDATOSDOC":
                 if (s.ejecutar("update docsdigi set nombre=?, fecha=?, ext=? where iddoc=?", p.getString("DESCRI"),
                         java.sql.Date.valueOf(p.getString("FEC")), p.getString("EXT"), p.getInt("IDDOC")) == 0) {
-                    return no("No existe el documento " + p.getInt("IDDOC"));
+                    return Servidor.no("No existe el documento " + p.getInt("IDDOC"));
                 }
                 return una(Servidor.si());
             case "BORRARDOC": {
                 Object idpdf = s.valor("select idpdf from docsdigi where iddoc=?", p.getInt("IDDOC"));
-                if (idpdf == null) return no("No existe el documento " + p.getInt("IDDOC"));
+                if (idpdf == null) return Servidor.no("No existe el documento " + p.getInt("IDDOC"));
                 s.ejecutar("delete from docsdigi where iddoc=?", p.getInt("IDDOC"));
                 s.ejecutar("delete from docsdigi_pdf where idpdf=? and not exists (select 1 from docsdigi where idpdf=?)", idpdf, idpdf);
                 return una(Servidor.si());
             }
             case "VERDOC": {
                 Object archivo = s.valor("select cast(archivo as varchar) from docsdigi_pdf where idpdf=?", p.getInt("IDPDF"));
-                if (archivo == null) return no("No existe el archivo " + p.getInt("IDPDF"));
+                if (archivo == null) return Servidor.no("No existe el archivo " + p.getInt("IDPDF"));
                 return una(Servidor.si().put("ARCHIVO", archivo));
             }
             default:
-                return no("ORDEN desconocida: " + p.getString("ORDEN"));
+                return Servidor.no("ORDEN desconocida: " + p.getString("ORDEN"));
         }
     }
 }

@@ -33,10 +33,6 @@ class Clientes {
         s.pagina("impmesa", p -> impmesa(s, p));
     }
 
-    private static JSONArray no(String motivo) {
-        return new JSONArray().put(Servidor.no(motivo));
-    }
-
     private static double r2(double x) {
         return Math.round(x * 100) / 100.0;
     }
@@ -58,7 +54,7 @@ class Clientes {
      */
     private static JSONArray cuenta(Servidor s, JSONObject p, String entidad, int id, String clases, int factura)
             throws Exception {
-        if (!"TOTAL".equals(p.getString("ORDEN"))) return no("ORDEN desconocida: " + p.getString("ORDEN"));
+        if (!"TOTAL".equals(p.getString("ORDEN"))) return Servidor.no("ORDEN desconocida: " + p.getString("ORDEN"));
         JSONArray docs = s.filas(null, DOC + "where d." + entidad + " = ? and d.id_clase_documento in (" + clases
                 + ") order by d.fecha, d.id_documento", id);
         JSONArray filas = new JSONArray();
@@ -115,7 +111,7 @@ class Clientes {
         switch (p.getString("ORDEN")) {
             case "1DOC":
                 docs = s.filas(null, DOC + "where d.id_documento = ?", p.getInt("IDDOC"));
-                if (docs.length() == 0) return no("No existe el documento " + p.getInt("IDDOC"));
+                if (docs.length() == 0) return Servidor.no("No existe el documento " + p.getInt("IDDOC"));
                 break;
             case "TOTAL":
                 docs = p.getBoolean("5DOC")
@@ -125,7 +121,7 @@ class Clientes {
                         Date.valueOf(p.getString("FEC1")), Date.valueOf(p.getString("FEC2")));
                 break;
             default:
-                return no("ORDEN desconocida: " + p.getString("ORDEN"));
+                return Servidor.no("ORDEN desconocida: " + p.getString("ORDEN"));
         }
         if (docs.length() == 0) return Servidor.vacio();
         JSONArray r = new JSONArray();
@@ -136,17 +132,16 @@ class Clientes {
                     .put("CANT", 0).put("PVP", 0).put("IMPLIN", 0).put("RESALTAR", true));
             Servidor.unir(r, s.filas(null, LINEAS, d.getInt("ID_DOCUMENTO")));
         }
-        r.getJSONObject(0).put("CORRECTO", "SI");
-        return r;
+        return Servidor.si(r);
     }
 
     /** ORDEN IMPMESA: "prints" the table's latest document (class 69, numero = MESA) by recording it. */
     private static JSONArray impmesa(Servidor s, JSONObject p) throws Exception {
-        if (!"IMPMESA".equals(p.getString("ORDEN"))) return no("ORDEN desconocida: " + p.getString("ORDEN"));
+        if (!"IMPMESA".equals(p.getString("ORDEN"))) return Servidor.no("ORDEN desconocida: " + p.getString("ORDEN"));
         int mesa = p.getInt("MESA");
         JSONArray doc = s.filas(null, DOC + "where d.id_clase_documento = 69 and d.numero = ? "
                 + "order by d.fecha desc, d.id_documento desc limit 1", mesa);
-        if (doc.length() == 0) return no("No existe la mesa " + mesa);
+        if (doc.length() == 0) return Servidor.no("No existe la mesa " + mesa);
         s.ejecutar("insert into impresiones_mesa (mesa, id_documento, importe) values (?, ?, ?)", mesa,
                 doc.getJSONObject(0).getInt("ID_DOCUMENTO"), doc.getJSONObject(0).getDouble("IMPORTE"));
         return new JSONArray().put(Servidor.si());

@@ -33,12 +33,6 @@ class Documentos {
         return new JSONArray().put(new JSONObject().put("CORRECTO", correcto));
     }
 
-    /** Rows of a "SI" reply: element 0 also carries CORRECTO. */
-    private static JSONArray si(JSONArray filas) throws Exception {
-        filas.getJSONObject(0).put("CORRECTO", "SI");
-        return filas;
-    }
-
     /** Open tables: uploaded table orders (class 69) not yet settled, one row per table number. */
     private static JSONArray mesas(Servidor s, JSONObject p) throws Exception {
         String sql = "select d.numero, min(d.id_documento) iddoc, min(d.id_entidad_destino) idcli, "
@@ -53,7 +47,7 @@ class Documentos {
                 filas = s.filas(null, sql + " and d.numero = ? group by d.numero", p.getInt("MESA"));
                 break;
             default:
-                return new JSONArray().put(Servidor.no("ORDEN desconocida: " + p.getString("ORDEN")));
+                return Servidor.no("ORDEN desconocida: " + p.getString("ORDEN"));
         }
         if (filas.length() == 0) return vacio("VACIO");
         for (int i = 0; i < filas.length(); i++) {
@@ -61,7 +55,7 @@ class Documentos {
             f.put("NUMERO", String.valueOf(f.getInt("NUMERO")));
             f.put("IMPORTE", String.format(Locale.ROOT, "%.2f", f.getDouble("IMPORTE")));
         }
-        return si(filas);
+        return Servidor.si(filas);
     }
 
     /** Lines of the client's quote (CLASEDOC 1) or order (2) given by year, serie and number. */
@@ -72,15 +66,15 @@ class Documentos {
             ano = Integer.parseInt(p.getString("ANO").trim());
             numero = Integer.parseInt(p.getString("NUMERO").trim());
         } catch (NumberFormatException e) {
-            return new JSONArray().put(Servidor.no("Año o número de " + nombre + " no válido"));
+            return Servidor.no("Año o número de " + nombre + " no válido");
         }
         JSONArray doc = s.filas(null, "select id_documento, id_entidad_destino from documentos where empresa = ? "
                 + "and ano = ? and id_clase_documento = ? and serie = ? and numero = ?", p.getInt("EMPRESA"), ano,
                 p.getInt("CLASEDOC"), p.getString("SERIE").trim(), numero);
         String cual = nombre + " " + p.getString("SERIE").trim() + "-" + numero + " de " + ano;
-        if (doc.length() == 0) return new JSONArray().put(Servidor.no("No existe el " + cual));
+        if (doc.length() == 0) return Servidor.no("No existe el " + cual);
         if (doc.getJSONObject(0).optInt("ID_ENTIDAD_DESTINO") != p.getInt("IDCLIENTE")) {
-            return new JSONArray().put(Servidor.no("El " + cual + " es de otro cliente"));
+            return Servidor.no("El " + cual + " es de otro cliente");
         }
         JSONArray filas = s.filas(null, "select mod(l.tipo_item, 10) tipo_item, l.id_articulo, "
                 + "coalesce(l.descripcion, '') descripcion, (select min(v.id_variedad) from variedades v "
@@ -91,8 +85,8 @@ class Documentos {
                 + "l.multiplo_a, l.multiplo_l, l.largo, l.ancho, l.grueso, l.minimo, l.id_lineasdoc "
                 + "from lineasdoc l where l.id_documento = ? order by l.orden_en_doc, l.id_lineasdoc",
                 doc.getJSONObject(0).getInt("ID_DOCUMENTO"));
-        if (filas.length() == 0) return new JSONArray().put(Servidor.no("El " + cual + " no tiene líneas"));
-        return si(filas);
+        if (filas.length() == 0) return Servidor.no("El " + cual + " no tiene líneas");
+        return Servidor.si(filas);
     }
 
     /** Price history of an article: the client's sales or the supplier's purchases, newest first. */
@@ -106,13 +100,13 @@ class Documentos {
                 + " order by d.fecha desc, d.id_documento desc", p.getInt("EMPRESA"), p.getInt("IDART"),
                 p.getInt(venta ? "IDCLI" : "IDPRO"));
         if (filas.length() == 0) {
-            return new JSONArray().put(Servidor.no("No hay " + (venta ? "ventas" : "compras") + " de este artículo"));
+            return Servidor.no("No hay " + (venta ? "ventas" : "compras") + " de este artículo");
         }
         for (int i = 0; i < filas.length(); i++) {
             JSONObject f = filas.getJSONObject(i);
             f.put("PVP", redondear(f.getDouble("PVP"), 4)).put("PVPIVA", redondear(f.getDouble("PVPIVA"), 4));
         }
-        return si(filas);
+        return Servidor.si(filas);
     }
 
     /** Pre-sale: the articles sold to the client before, each at its last price (with VAT if IVAINC 1). */
@@ -135,7 +129,7 @@ class Documentos {
         JSONArray r = new JSONArray();
         ultimas.values().stream().sorted((a, b) -> a.optString("CODIGO").compareTo(b.optString("CODIGO")))
                 .forEach(r::put);
-        return si(r);
+        return Servidor.si(r);
     }
 
     private static double redondear(double v, int decimales) {

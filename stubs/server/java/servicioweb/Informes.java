@@ -61,8 +61,7 @@ class Informes {
     private static JSONArray respuesta(Servidor s, String select, Filtro f, String resto) throws Exception {
         JSONArray filas = s.filas(null, select + f.sql + " " + resto, f.args.toArray());
         if (filas.length() == 0) return Servidor.vacio();
-        filas.getJSONObject(0).put("CORRECTO", "SI");
-        return filas;
+        return Servidor.si(filas);
     }
 
     private static JSONArray lisentcta(Servidor s, JSONObject p) throws Exception {

@@ -96,16 +96,16 @@ public class Servidor {
         int estado = 200;
         if (pagina == null || !"POST".equals(ex.getRequestMethod())) {
             estado = 404;
-            respuesta = new JSONArray().put(no("No existe " + ex.getRequestURI().getPath()));
+            respuesta = no("No existe " + ex.getRequestURI().getPath());
         } else {
             try {
                 JSONObject peticion = new JSONObject(texto(ex.getRequestBody().readAllBytes()));
                 synchronized (db) {
                     respuesta = credencialesValidas(peticion) ? pagina.atender(peticion)
-                            : new JSONArray().put(no("Empleado o contraseña incorrectos"));
+                            : no("Empleado o contraseña incorrectos");
                 }
             } catch (Exception e) {
-                respuesta = new JSONArray().put(no(nombre + ": " + e));
+                respuesta = no(nombre + ": " + e);
             }
         }
         byte[] cuerpo = respuesta.toString().getBytes(StandardCharsets.UTF_8);
@@ -140,12 +140,19 @@ public class Servidor {
         return new JSONArray().put(new JSONObject().put("CORRECTO", "VACIO"));
     }
 
-    public static JSONObject no(String motivo) {
+    /** A refusal: CORRECTO "NO" with the MOTIVO the app shows. */
+    public static JSONArray no(String motivo) {
         try {
-            return new JSONObject().put("CORRECTO", "NO").put("MOTIVO", motivo);
+            return new JSONArray().put(new JSONObject().put("CORRECTO", "NO").put("MOTIVO", motivo));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Rows of a "SI" reply: element 0 also carries CORRECTO. */
+    public static JSONArray si(JSONArray filas) throws Exception {
+        filas.getJSONObject(0).put("CORRECTO", "SI");
+        return filas;
     }
 
     private PreparedStatement preparar(String sql, Object... args) throws Exception {

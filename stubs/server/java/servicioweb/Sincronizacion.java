@@ -151,7 +151,7 @@ class Sincronizacion {
 
     private static JSONArray logotic(Servidor s) throws Exception {
         Object logo = s.valor("select logotic from empresa");
-        if (logo == null) return new JSONArray().put(Servidor.no("La empresa no tiene logotipo"));
+        if (logo == null) return Servidor.no("La empresa no tiene logotipo");
         return new JSONArray().put(Servidor.si().put("ARCHIVO", s.valor("select cast(logotic as varchar) from empresa")));
     }
 }

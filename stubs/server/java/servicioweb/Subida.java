@@ -53,7 +53,7 @@ class Subida {
                     r.put("ID_ENTIDAD", id).put("CODCLI", codcli);
                 } else if (s.ejecutar("update clientes set " + asignaciones(COLUMNAS_CLIENTE)
                         + ", modi=current_timestamp where idcliente=?", valores(p, CLIENTE, id)) == 0) {
-                    return new JSONArray().put(Servidor.no("No existe el cliente " + id));
+                    return Servidor.no("No existe el cliente " + id);
                 }
                 break;
             }
@@ -101,7 +101,7 @@ class Subida {
             case "FOTO":
                 if (s.ejecutar("update articulos set foto=?, modi=current_timestamp where id_articulo=?",
                         p.getString("FOTO"), p.getInt("IDART")) == 0) {
-                    return new JSONArray().put(Servidor.no("No existe el artículo " + p.getInt("IDART")));
+                    return Servidor.no("No existe el artículo " + p.getInt("IDART"));
                 }
                 break;
             case "PAGODOC":
@@ -111,7 +111,7 @@ class Subida {
                         "FECHA_DOC", "IMPORTE", "NUMERO_DOC"}));
                 break;
             default:
-                return new JSONArray().put(Servidor.no("ORDEN desconocida: " + p.getString("ORDEN")));
+                return Servidor.no("ORDEN desconocida: " + p.getString("ORDEN"));
         }
         return new JSONArray().put(r);
     }
