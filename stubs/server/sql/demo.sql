@@ -111,12 +111,18 @@ alter table lineasdoc alter column id_lineasdoc restart with 1000;
 create table pagosdoc (id int auto_increment primary key, id_doc int, id_clase_doc int, id_ent_ori int, id_ent_des int,
   id_doc_lib int, id_ent_age int, fecha varchar(20), fecha_doc varchar(20), importe double, numero_doc varchar(30));
 create table paquetes_mesa (paquete varchar(12), mesa int, impreso timestamp default current_timestamp);
--- Document totals from their lines: base, VAT and total (TIPO_ITEM 10+ lines carry VAT in their price).
-create view doc_totales as select d.id_documento,
-  coalesce(sum(case when l.tipo_item >= 10 then l.importe / (1 + l.iva / 100) else l.importe end), 0) base,
-  coalesce(sum(case when l.tipo_item >= 10 then l.importe - l.importe / (1 + l.iva / 100) else l.importe * l.iva / 100 end), 0) cuota_iva,
-  coalesce(sum(case when l.tipo_item >= 10 then l.importe else l.importe * (1 + l.iva / 100) end), 0) importe
-  from documentos d left join lineasdoc l on l.id_documento = d.id_documento group by d.id_documento;
+-- Document totals from their lines, as the app works them out: base, VAT, surcharge at the rate of iva_recargo
+-- when the document carries it, IRPF on the base less its exempt part, and the total base + VAT + surcharge - IRPF
+-- (TIPO_ITEM 10+ lines carry VAT in their price).
+create view doc_totales as select id_documento, base, cuota_iva, recargo, irpf, base + cuota_iva + recargo - irpf importe
+  from (select d.id_documento, round(coalesce(sum(l.base), 0), 2) base, round(coalesce(sum(l.cuota_iva), 0), 2) cuota_iva,
+    case when d.recargo = 1 then round(coalesce(sum(l.base * r.recargo / 100), 0), 2) else 0 end recargo,
+    round((coalesce(sum(l.base), 0) - coalesce(d.base_exenta_irpf, 0)) * coalesce(d.irpf, 0) / 100, 2) irpf
+  from documentos d left join (select id_documento, iva,
+    case when tipo_item >= 10 then importe / (1 + iva / 100) else importe end base,
+    case when tipo_item >= 10 then importe - importe / (1 + iva / 100) else importe * iva / 100 end cuota_iva
+    from lineasdoc) l on l.id_documento = d.id_documento left join iva_recargo r on r.iva = l.iva
+  group by d.id_documento, d.recargo, d.base_exenta_irpf, d.irpf) t;
 -- What each client owes: its sales invoices (class 4) less the payments made against them.
 create view deuda_cli as select c.idcliente,
   (select coalesce(sum(t.importe), 0) from documentos d join doc_totales t on t.id_documento = d.id_documento

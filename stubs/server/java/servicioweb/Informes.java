@@ -74,8 +74,7 @@ class Informes {
                 + "join clientes c on c.idcliente=d.id_entidad_destino", f, "order by d.fecha, d.id_documento");
     }
 
-    private static final String LIBRO = "l.base, l.cuota_iva imp, l.irpf, l.base + l.cuota_iva + l.recargo - l.irpf total, "
-            + "d.id_documento iddoc";
+    private static final String LIBRO = "l.base, l.cuota_iva imp, l.irpf, l.importe total, d.id_documento iddoc";
 
     private static JSONArray lisfaccompras(Servidor s, JSONObject p) throws Exception {
         int tipo = p.getInt("TIPODOC");
@@ -96,7 +95,7 @@ class Informes {
         }
         return respuesta(s, "select " + fecdoc + " fec, coalesce(nullif(d.numero_doc, ''), d.serie || '-' || d.numero) doc, "
                 + "pr.nombre proveedor, " + LIBRO + ", pr.idprov idpro from documentos d "
-                + "join doc_libro l on l.id_documento=d.id_documento join proveedores pr on pr.idprov=d.id_entidad_origen",
+                + "join doc_totales l on l.id_documento=d.id_documento join proveedores pr on pr.idprov=d.id_entidad_origen",
                 f, "order by fec, d.id_documento");
     }
 
@@ -106,7 +105,7 @@ class Informes {
                 .y("d.fecha between ? and ?", p.getString("FEC1"), p.getString("FEC2"))
                 .rango("c.codcli", p.getString("CLI1"), p.getString("CLI2"));
         return respuesta(s, "select cast(d.fecha as varchar) fec, d.serie || '-' || d.numero doc, c.nombre cliente, "
-                + LIBRO + ", c.codcli idcli from documentos d join doc_libro l on l.id_documento=d.id_documento "
+                + LIBRO + ", c.codcli idcli from documentos d join doc_totales l on l.id_documento=d.id_documento "
                 + "join clientes c on c.idcliente=d.id_entidad_destino", f, "order by d.fecha, d.serie, d.numero");
     }
 

@@ -194,7 +194,9 @@ public class Servidor {
         try (PreparedStatement ps = preparar(sql, args)) {
             int n = ps.executeUpdate();
             try (ResultSet k = ps.getGeneratedKeys()) {
-                if (sql.trim().toLowerCase().startsWith("insert") && k.next()) return k.getInt(1);
+                if (sql.trim().toLowerCase().startsWith("insert") && k.next() && k.getObject(1) instanceof Number) {
+                    return k.getInt(1);
+                }
             }
             return n;
         }

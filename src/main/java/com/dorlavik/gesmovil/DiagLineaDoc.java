@@ -404,7 +404,7 @@ public class DiagLineaDoc {
                         remitente.put("EMPLEADO", app.getEmpleado());
                         remitente.put("PASSWORD", app.getPass());
                         remitente.put("IDART", lin.getId_articulo());
-                        remitente.put("ALMA", lin.doc.getIdori());
+                        remitente.put("ALMA", lin.doc.getClasedoc() >= 6 && lin.doc.getClasedoc() != 69 ? lin.doc.getIddes() : lin.doc.getIdori());
                         webService.setDato(remitente);
                         // The request runs on the thread pool executor, so it can run alongside
                         // other AsyncTasks instead of waiting in the serial queue.

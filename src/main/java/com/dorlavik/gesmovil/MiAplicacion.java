@@ -770,9 +770,7 @@ public class MiAplicacion extends Application {
             saPvp.EnOferta = 0;
 
             Decimal Precio = new Decimal();
-            // The date bound into BETWEEN is Date.toString() text, so it only matches FECHA_INICIO
-            // and FECHA_FIN if those are stored in the same text form.
-            String Fecha = DateIn.toString();
+            String Fecha = new SimpleDateFormat("yyyy-MM-dd").format(DateIn);
 
             c = db.rawQuery("SELECT CANTIDAD_ACTIVACION, SOBRE_COSTO, DTO_EUROS, DTO1, DTO2, PVP " +
                     "FROM OFERTAS " +

@@ -400,13 +400,14 @@ public class ClientesTest extends PruebaApp {
         configurarYDescargar();
         documento(4, 1, 101, 1, HOY, new double[]{1, 1, 1});
         int factura = documento(4, 1, 101, 2, HOY, new double[]{1, 10, 1}, new double[]{2, 4, 0.5});
+        servidor.ejecutar("update documentos set recargo=1 where id_documento=?", factura);
         // As ActivityLisFacVentas opens one invoice's statement.
         Intent uno = new Intent(app, ActivityExtractoCli.class).putExtra("FROMCLI", 101).putExtra("1DOC", factura);
         ActivityExtractoCli extracto = Robolectric.buildActivity(ActivityExtractoCli.class, uno).setup().get();
         esperar();
         assertEquals(View.GONE, extracto.findViewById(R.id.LayExtractoCli_filtro).getVisibility());
         assertEquals(3, lista(extracto, R.id.LstExtractoCli).getCount());
-        assertEquals("13.20", celda(extracto, R.id.LstExtractoCli, 0, R.id.LblItemExtractoCli_impdoc));
+        assertEquals("13.37", celda(extracto, R.id.LstExtractoCli, 0, R.id.LblItemExtractoCli_impdoc));   // 12 + 1.20 + 1.4 %
         assertEquals("AGUA MINERAL 50CL", celda(extracto, R.id.LstExtractoCli, 2, R.id.LblItemExtractoCli_art));
 
         // A table's bill, as ActivityDocumento opens it: the head row is the table's total.

@@ -2,6 +2,7 @@ package com.dorlavik.gesmovil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,10 @@ public class DocumentosLineasTest extends PruebaDocumentos {
                 local("select id_lineadoc_libera from LineasDoc where id_articulo=2"));
     }
 
-    /** D4: stock of the line's article in the document's warehouse (stock.php of the articles area). */
+    /**
+     * D4: stock of the line's article in the document's warehouse (stock.php of the articles area): the origin
+     * of a sale, the destination of a purchase.
+     */
     @Test
     public void stockDelAlmacenDelDocumento() {
         ActivityPrincipal inicio = configurarYDescargar();
@@ -142,6 +146,12 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         assertEquals("SUMA ALMACENES", textoFila(filas, 0, R.id.LblItemStock_alma));
         assertEquals("1-ALMACEN CENTRAL", textoFila(filas, 1, R.id.LblItemStock_alma));
         assertEquals("120.00", textoFila(filas, 1, R.id.LblItemStock_sto));
+
+        ActivityDocumento compra = nuevo(lista(inicio, R.id.LayPrincipal_compras), 1);
+        elegirParte(compra, BEBISUR);
+        pulsar(articulo(compra, "COLA33"), R.id.BtnLineadoc_stock);
+        filas = dialogo().findViewById(R.id.LstStock);
+        assertEquals("1-ALMACEN CENTRAL", textoFila(filas, 1, R.id.LblItemStock_alma));
     }
 
     /** B6: pre-sale lists the client's articles from the store's sales at their last price; another client has none. */
@@ -325,7 +335,29 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         assertTrue(t, t.contains("TOTAL:") && t.contains("3.30") && t.trim().endsWith("! U1 END-PAGE"));
     }
 
-    /** D9: waiter mode lists the open tables, takes an order for a new one and sends it to the kitchen. */
+    /** Mesas list -> "Alta" -> the table's number -> its screen, with a tap on each article named. */
+    private static ActivityDocumento comanda(ActivityBusDocumento bus, String numero, String... articulos) {
+        pulsar(bus, R.id.BtnBusDoc_alta);
+        teclearDialogo(dialogo(), R.id.EdtNumero_num, numero);
+        pulsar(dialogo(), R.id.BtnNumero_pos);
+        ActivityDocumento mesa = siguiente(bus, ActivityDocumento.class);
+        esperar();
+        AdapterView<?> arts = mesa.findViewById(R.id.GridBusArt);
+        for (String art : articulos) {
+            for (int i = 0; i < arts.getAdapter().getCount(); i++) {
+                if (textoFila(arts, i, R.id.LblItemBusArt2_nombre).startsWith(art)) {
+                    tocarFila(arts, i);
+                    break;
+                }
+            }
+        }
+        return mesa;
+    }
+
+    /**
+     * D9: waiter mode lists the open tables, takes orders for two new ones and sends them to the kitchen: both
+     * go up in one run.
+     */
     @Test
     public void camareroMesasAbiertasYComanda() throws Exception {
         documentoStore(69, 100, 3, ANO + "-02-01", new Object[]{1, "REFRESCO COLA LATA 33CL", 2, 1.0, 10.0});
@@ -348,30 +380,20 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         assertEquals("3", textoFila(grid, 0, R.id.LblItemBusVenta2_num));
         assertEquals("2.20", textoFila(grid, 0, R.id.LblItemBusVenta2_imp));
 
-        pulsar(bus, R.id.BtnBusDoc_alta);
-        teclearDialogo(dialogo(), R.id.EdtNumero_num, "5");
-        pulsar(dialogo(), R.id.BtnNumero_pos);
-        ActivityDocumento mesa = siguiente(bus, ActivityDocumento.class);
-        esperar();
+        ActivityDocumento mesa = comanda(bus, "5", "REFRESCO COLA", "REFRESCO COLA", "AGUA MINERAL");
         assertEquals("Mesa 5", texto(mesa, R.id.LblDoc_tit));
-        AdapterView<?> arts = mesa.findViewById(R.id.GridBusArt);
-        for (String art : new String[]{"REFRESCO COLA", "REFRESCO COLA", "AGUA MINERAL"}) {
-            for (int i = 0; i < arts.getAdapter().getCount(); i++) {
-                if (textoFila(arts, i, R.id.LblItemBusArt2_nombre).startsWith(art)) {
-                    tocarFila(arts, i);
-                    break;
-                }
-            }
-        }
         assertEquals("Total: 2.75", texto(mesa, R.id.LblDoc_importe));   // 2 x 1.10 + 0.55, VAT included
         pulsar(mesa, R.id.BtnDoc_mail);                      // save and send to the kitchen
         assertEquals("1", local("select stopacocina from Documentos where numero=5"));
-        devolver(bus, mesa);                                 // the list uploads, then asks for open tables
+        pulsar(comanda(bus, "6", "AGUA MINERAL"), R.id.BtnDoc_mail);
+        devolver(bus, mesa);                                 // the list uploads both, then asks for open tables
 
+        assertNull(mensaje());
         assertEquals("2|2", store("select count(*)||'|'||sum(l.stopacocina) from lineasdoc l join documentos d "
                 + "on d.id_documento=l.id_documento where d.id_clase_documento=69 and d.numero=5 and l.mesa=5"));
         assertEquals("1", store("select count(*) from paquetes_mesa where mesa=5"));
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("1", store("select count(*) from paquetes_mesa where mesa=6"));
+        assertEquals(3, grid.getAdapter().getCount());
         assertEquals("5", textoFila(grid, 1, R.id.LblItemBusVenta2_num));
         assertEquals("2.75", textoFila(grid, 1, R.id.LblItemBusVenta2_imp));
 

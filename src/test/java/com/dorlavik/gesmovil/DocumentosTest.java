@@ -42,9 +42,11 @@ public class DocumentosTest extends PruebaDocumentos {
         assertNull(grid.getAdapter());
     }
 
-    /** D2: a new order for BAR LA PLAZA with a tariff price and a client-condition price, saved and uploaded. */
+    /** D2: a new order for BAR LA PLAZA with a tariff price, a client-condition price and an offer, saved and uploaded. */
     @Test
-    public void pedidoNuevoConPreciosDeTarifaYCondicion() throws Exception {
+    public void pedidoNuevoConPreciosDeTarifaCondicionYOferta() throws Exception {
+        servidor.ejecutar("insert into ofertas (fecha_inicio, fecha_fin, id_cliente, id_articulo, dto_euros, dto1, dto2, pvp, "
+                + "sobre_costo) values (dateadd('day', -10, current_date), dateadd('day', 30, current_date), 101, 3, 0, 0, 0, 4.99, 0)");
         ActivityPrincipal inicio = configurarYDescargar();
         ActivityDocumento doc = nuevo(lista(inicio, R.id.LayPrincipal_ventas), 1);
         elegirParte(doc, PLAZA);
@@ -58,15 +60,19 @@ public class DocumentosTest extends PruebaDocumentos {
         assertEquals("0.4", texto(d, R.id.EdtLineadoc_neto));
         teclearDialogo(d, R.id.EdtLineadoc_cantidad, "2");
         pulsar(d, R.id.BtnLineadoc_pos);
+        d = articulo(doc, "ACEITE1");                        // offer: 4.99 for this client, not the tariff's 5.40
+        assertEquals("4.99", texto(d, R.id.EdtLineadoc_neto));
+        teclearDialogo(d, R.id.EdtLineadoc_cantidad, "1");
+        pulsar(d, R.id.BtnLineadoc_pos);
         guardar(doc);
 
         assertEquals("1", texto(doc, R.id.EdtDoc_cabnum));
-        assertEquals("Total: 4.18", texto(doc, R.id.LblDoc_importe));   // (3 + 0.80) * 1.10
+        assertEquals("Total: 9.67", texto(doc, R.id.LblDoc_importe));   // (3 + 0.80 + 4.99) * 1.10
         assertEquals("2", local("select numero from Contadores_doc where id_clase_documento=2"));
 
         subir(inicio);
         assertNull(local("select id_documento from Documentos"));
-        assertEquals("3.8", store("select base from doc_totales t join documentos d on d.id_documento=t.id_documento "
+        assertEquals("8.79", store("select base from doc_totales t join documentos d on d.id_documento=t.id_documento "
                 + "where d.id_clase_documento=2 and d.numero=1 and d.id_entidad_destino=101"));
         assertEquals("2", store("select numero from contadores where clase=2"));
     }
