@@ -935,10 +935,13 @@ public class ActivityArticulo extends Activity {
                 lblArticulo_comen.setText(c1.getString(2));
                 lblArticulo_nombre.setText(curs.getString("descripcion"));
                 // The foto column holds the picture as Base64 text stored by GuardoFoto, so it is
-                // decoded before BitmapFactory; an article without a picture makes the decode or
-                // the bitmap step fail and the catch below reports it.
-                byte[] imagen = Base64.decode(c1.getBlob(3), Base64.DEFAULT);
-                bitmap = BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
+                // decoded before BitmapFactory; an article without a picture shows no image.
+                if (c1.isNull(3)) {
+                    bitmap = null;
+                } else {
+                    byte[] imagen = Base64.decode(c1.getBlob(3), Base64.DEFAULT);
+                    bitmap = BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
+                }
                 imgArticulo_art.setImageBitmap(bitmap);
                 lblArticulo_titpvp.setText("PVP Principal");
                 // The decimal count is spliced into the format pattern, so getDecart must return a
