@@ -365,7 +365,7 @@ public class ActivityBusCli extends Activity {
             retorno.putExtra("CODCLI", ((ItemBusCli) lista.getItemAtPosition(posicion)).CodCli);
             String comer = ((ItemBusCli) lista.getItemAtPosition(posicion)).NomComer;
             // The trade name is returned when there is one, else the legal name.
-            retorno.putExtra("NOMCLI", comer.isEmpty() ? ((ItemBusCli) lista.getItemAtPosition(posicion)).Nombre : comer);
+            retorno.putExtra("NOMCLI", (comer == null || comer.isEmpty()) ? ((ItemBusCli) lista.getItemAtPosition(posicion)).Nombre : comer);
             retorno.putExtra("IDCLI", ((ItemBusCli) lista.getItemAtPosition(posicion)).IdCli);
             setResult(RESULT_OK, retorno);
             finish();
