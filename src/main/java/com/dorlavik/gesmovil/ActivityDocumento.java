@@ -532,8 +532,9 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
                             db= app.BaseDatos(vContext);
                             String xtd;
                             if(doc.getClasedoc()==2){xtd="PEDIDO";}else{xtd="ALBARAN";}
-                            String[] xlike = {"%" + xtd + "%" + doc.serie + "-" + Integer.toString(doc.numero) + "%"};
-                            Cursor c = db.rawQuery("select id_documento from Documentos where nota like ?", xlike);
+                            String xpatron = "*" + xtd + "*" + doc.serie + "-" + Integer.toString(doc.numero);
+                            String[] xlike = {xpatron, xpatron + "[^0-9]*"};
+                            Cursor c = db.rawQuery("select id_documento from Documentos where upper(nota) glob upper(?) or upper(nota) glob upper(?)", xlike);
                             if (c.moveToFirst()) {
                                 docentcta=new Documento(app,vContext,app.getIdempre());
                                 docentcta.IrADoc(c.getInt(0));
@@ -597,7 +598,7 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             String s;
-            if(requestCode<4) {
+            if(requestCode>=1 && requestCode<4) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (requestCode == 1) {
                         doc.setIddes(data.getExtras().getInt("IDCLI"));
@@ -1772,8 +1773,9 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
                     if(doc.getClasedoc()<4){
                         String xtd;
                         if(doc.getClasedoc()==2){xtd="PEDIDO";}else{xtd="ALBARAN";}
-                        String[] xlike = {"%" + xtd + "%" + doc.serie + "-" + Integer.toString(doc.numero) + "%"};
-                        p = db.rawQuery("select id_documento from Documentos where nota like ?", xlike);
+                        String xpatron = "*" + xtd + "*" + doc.serie + "-" + Integer.toString(doc.numero);
+                        String[] xlike = {xpatron, xpatron + "[^0-9]*"};
+                        p = db.rawQuery("select id_documento from Documentos where upper(nota) glob upper(?) or upper(nota) glob upper(?)", xlike);
                         if (p.moveToFirst()) {
                             iddocOriLib=p.getInt(0);
                         }
@@ -2409,7 +2411,12 @@ public class ActivityDocumento extends AppCompatActivity implements FragmentBusA
         if (EdtDoc_cabnum.getText().toString().isEmpty()) {
             doc.numero=null;
         } else {
-            doc.numero=Integer.valueOf(EdtDoc_cabnum.getText().toString());
+            try {
+                doc.numero=Integer.valueOf(EdtDoc_cabnum.getText().toString());
+            } catch (NumberFormatException ex) {
+                // Supplier document numbers with letters are kept only in numdoc.
+                if (doc.getClasedoc()<=6 || doc.getClasedoc()==69) {throw ex;}
+            }
         }
         correcto = doc.Guardar(xenviarmail);
         if (doc.getClasedoc()<7) {EdtDoc_cabnum.setText(Integer.toString(doc.numero));}
