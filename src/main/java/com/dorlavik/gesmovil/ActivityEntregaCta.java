@@ -369,7 +369,12 @@ public class ActivityEntregaCta extends Activity{
           doc.nota=edtNota.getText().toString();
           // The amount is rounded to two decimals, for example 10.456 becomes 10.46, before it is
           // copied to the line.
-          doc.Importe=app.Redon(Double.valueOf(edtImporte.getText().toString()),2);
+          try {
+              doc.Importe=app.Redon(Double.valueOf(edtImporte.getText().toString().replace(',','.')),2);
+          } catch (NumberFormatException ex) {
+              app.Mensaje(vContext,"AVISO","Importe no válido");
+              return;
+          }
           // The line totals match the header amount, so gross, net and line amount are all the
           // same value.
           doc.LineaActual.bruto=doc.Importe;
