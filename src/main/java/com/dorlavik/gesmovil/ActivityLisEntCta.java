@@ -159,9 +159,8 @@ public class ActivityLisEntCta extends Activity {
                         // with no rows and totals of zero.
                         datosList = new ItemLisEntCta[respuesta.length()];
                         // Totals are reset before summing so a second search does not add onto the
-                        // previous one. Every branch that clears the list, and every error, leaves
-                        // the totals from the last successful search; they are printed again below
-                        // anyway.
+                        // previous one. Every branch that clears the list, and every error, sets
+                        // the totals back to zero below before they are printed.
                         totpend=0;
                         totimp=0;
                         for (int i = 0; i < respuesta.length(); i++) {
@@ -206,6 +205,10 @@ public class ActivityLisEntCta extends Activity {
             // This runs on every path, including the catch, so the non-cancelable dialog is always
             // closed and the labels are refreshed.
             pDialog.dismiss();
+            if (lst.getAdapter() == null) {
+                totpend=0;
+                totimp=0;
+            }
             lblTotimp.setText(String.format("%,.2f",totimp));
             lblTotpend.setText(String.format("%,.2f",totpend));
         }
