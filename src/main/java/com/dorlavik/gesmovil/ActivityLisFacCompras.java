@@ -377,9 +377,9 @@ public class ActivityLisFacCompras extends Activity {
                                 // The array is sized to the JSON array and the totals are reset
                                 // here, so a new search never adds to the previous one.
                                 datosList = new ItemLisFacCompras[respuesta.length()];
-                                // Totals change only on a "SI" response. For "0", "NO", "VACIO",
-                                // an exception or a false result, the labels below redisplay
-                                // whatever totals are already held.
+                                // Totals are summed only on a "SI" response. For "0", "NO", "VACIO",
+                                // an exception or a false result, the list is left empty and the
+                                // totals are zeroed below.
                                 totbase=0;totimp=0;totirpf=0; tottotal=0;
 
                                 for (int jj = 0; jj < respuesta.length(); jj++) {
@@ -441,6 +441,7 @@ public class ActivityLisFacCompras extends Activity {
             // The dialog is dismissed after every branch, including errors, because it was made
             // non-cancelable in onPreExecute.
             pDialog.dismiss();
+            if (lstFacCompras.getAdapter() == null) { totbase=0;totimp=0;totirpf=0; tottotal=0; }
             lblBase.setText(String.format("%,.2f", totbase));
             lblImp.setText(String.format("%,.2f", totimp));
             lblIrpf.setText(String.format("%,.2f", totirpf));
@@ -657,7 +658,7 @@ public class ActivityLisFacCompras extends Activity {
                 lblTit.setText("#" + tit);
             }
             // Toggling the mark clears the displayed totals and the list, but not the totbase
-            // fields. A later failed search would show those held values again.
+            // fields. A later search that leaves the list empty zeroes those held values.
             lblBase.setText(String.format("%,.2f", 0.0));
             lblImp.setText(String.format("%,.2f", 0.0));
             lblIrpf.setText(String.format("%,.2f", 0.0));
