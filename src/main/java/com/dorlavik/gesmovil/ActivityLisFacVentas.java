@@ -288,9 +288,8 @@ public class ActivityLisFacVentas extends Activity
 	          	          // shown in the adapter.
 	          	          datosList= new ItemLisFacVentas[respuesta.length()];
 	          	          // Totals restart at zero before summing; without this a second search
-	          	          // would add onto the previous figures. On NO, VACIO, a failed download
-	          	          // or an exception they keep their last values, and the labels below show
-	          	          // them again.
+	          	          // would add onto the previous figures. Every other reply leaves the list
+	          	          // empty, and the totals are zeroed below.
 	          	          totbase=0;totimp=0;totirpf=0;tottotal=0;
 	          	          for (int i=0; i<respuesta.length();i++)
 	          	            {respJSON = respuesta.getJSONObject(i);
@@ -332,9 +331,10 @@ public class ActivityLisFacVentas extends Activity
            // The dialog is dismissed on every path, including exceptions caught above, because it
            // was made non-cancelable and would otherwise block the screen.
            pDialog.dismiss();
+           if (lstFacVentas.getAdapter() == null) {totbase=0;totimp=0;totirpf=0;tottotal=0;}
            
            // These labels are written after every response, whichever branch ran, so they show the
-           // totals of the last successful SI list, or zero if none has arrived yet.
+           // totals of the list shown, or zero when it is empty.
            lblBase.setText(String.format("%,.2f", totbase));
            lblImp.setText(String.format("%,.2f", totimp));
            lblIrpf.setText(String.format("%,.2f", totirpf));
