@@ -244,6 +244,7 @@ public class ActivityLisSegcli extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            totTiempo=0;
             if (result == true) {     //comunicación con servidor OK y lee JSONObject general
                 try {
                     // correcto is compared against "0", "NO", "SI" and "VACIO"; any other value
@@ -267,9 +268,8 @@ public class ActivityLisSegcli extends Activity {
                         // directly to indexes here.
                         datosList=new ItemLisSegCli[respuesta.length()];
 
-                        // The total is reset only on an SI response; on NO, VACIO, a connection
-                        // error or an exception, the label at the end shows whatever total was
-                        // last computed.
+                        // The total is reset for every response; on NO, VACIO, a connection
+                        // error or an exception, the label at the end shows 0.
                         totTiempo=0;
                         for (int i = 0; i < respuesta.length(); i++) {
                             respJSON=respuesta.getJSONObject(i);
@@ -300,6 +300,7 @@ public class ActivityLisSegcli extends Activity {
                 }
                 catch (Exception e) {
                     lst.setAdapter(null);
+                    totTiempo=0;
                     app.Mensaje(vContext, "Error onPostExecute(WebLisSegCli)", e.getMessage());
                 }
             }
