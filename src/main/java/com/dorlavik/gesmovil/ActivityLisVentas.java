@@ -157,8 +157,8 @@ public class ActivityLisVentas extends Activity {
 
             int a=0;
             Cursor c=db.rawQuery("select id_entidad,codigo,nombre from entidades where id_clase_entidad=1 order by codigo",null);
-            // With no warehouse rows, the arrays stay null. The adapter is then built over null,
-            // and the later lookup of Almacenes.idalm in OnClickBuscar throws, which is reported
+            // With no warehouse rows, the spinner gets an empty list while idalm stays null, and
+            // the later lookup of Almacenes.idalm in OnClickBuscar throws, which is reported
             // as a search error.
             if(c.moveToFirst()){
                 Almacenes.idalm = new int[c.getCount()];
@@ -177,7 +177,7 @@ public class ActivityLisVentas extends Activity {
                     // warehouse is selected.
                     if(Integer.valueOf(app.getPrivilegios(16,18).trim()) ==Almacenes.codalm[x]){ a=x;}
                 }
-            }
+            } else Almacenes.item = new String[0];
 
             // The spinner positions must stay aligned with Almacenes.idalm, because OnClickBuscar
             // maps the selected position straight into that array.
@@ -481,8 +481,7 @@ public class ActivityLisVentas extends Activity {
             // The leading '#' toggles on each long press. An empty title makes charAt(0) throw,
             // which lands in the catch.
             if(a.charAt(0)=='#')lblTit.setText(a.subSequence(1,a.length())); else lblTit.setText("#"+ a);
-            // This zeroes the labels without resetting the tot* fields, so the next search reply
-            // other than "SI" shows the old totals again.
+            // This zeroes the labels without resetting the tot* fields.
             lblCant.setText(String.format("%,.2f",0.0));
             lblBruto.setText(String.format("%,.2f",0.0));
             lblDto.setText(String.format("%,.2f",0.0));
@@ -567,8 +566,8 @@ public class ActivityLisVentas extends Activity {
     }
 
     /**
-     * The three arrays are parallel, indexed by spinner position. They stay null until at least
-     * one warehouse row is loaded.
+     * The three arrays are parallel, indexed by spinner position. idalm and codalm stay null until
+     * at least one warehouse row is loaded.
      */
     private class ItemSpiAlm{
         public int idalm[]=null;
@@ -621,9 +620,8 @@ public class ActivityLisVentas extends Activity {
                     else if (correcto.contentEquals("SI")) {
                         img.setImageResource(R.drawable.ic_download);
                         img.setBackgroundResource(R.color.conexok);
-                        // The totals are reset only on a "SI" reply. On "0", "NO", "VACIO", an
-                        // exception or a false result, the labels below redraw whatever totals the
-                        // previous search left.
+                        // The totals are reset here before the rows are summed. Every other reply,
+                        // and an exception, leaves the list empty and the totals are zeroed below.
                         datosList = new ItemLisVentas[respuesta.length()];
                         totcant=0.0;
                         totbruto=0.0;
@@ -687,9 +685,10 @@ public class ActivityLisVentas extends Activity {
             // handler, which is caught above, still closes it. pDialog is set in onPreExecute,
             // which always runs before this method.
             pDialog.dismiss();
+            if (lstVentas.getAdapter() == null) {totcant=0.0;totbruto=0.0;totdto=0.0;totneto=0.0;}
 
-            // The labels are refreshed on every outcome, including errors. This is what keeps
-            // stale totals on screen when the reply is not "SI".
+            // The labels are refreshed on every outcome, including errors, and show zero when
+            // the list is empty.
             lblCant.setText(String.format("%,.2f",totcant));
             lblBruto.setText(String.format("%,.2f",totbruto));
             lblDto.setText(String.format("%,.2f",totdto));
