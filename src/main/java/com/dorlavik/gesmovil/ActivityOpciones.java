@@ -663,6 +663,7 @@ public class ActivityOpciones extends Activity {
         @Override
         protected Boolean doInBackground(Integer... params) {
             Boolean ok = true;
+            boolean fallo=false;
             String fase="-1";
             Cursor cursor;
 
@@ -757,6 +758,7 @@ public class ActivityOpciones extends Activity {
                         download.put("ORDEN", "NUMVUELTAS");
                         download.put("EMPLEADO", app.getEmpleado());
                         download.put("PASSWORD", app.getPass());
+                        fallo|=!ok;
                         ok = EnvioRecibo(app.getServicioweb() + "/cliente.php");
                         if (ok) {
                             try {
@@ -795,6 +797,7 @@ public class ActivityOpciones extends Activity {
                         download.put("PASSWORD", app.getPass());
                         download.put("MODI", modi);
                         download.put("VUELTA", vuelta);
+                        fallo|=!ok;
                         ok = EnvioRecibo(app.getServicioweb() + "/cliente.php");
                         if (ok) {
                             try{
@@ -810,7 +813,7 @@ public class ActivityOpciones extends Activity {
                                 ok=false;
                                 publishProgress("msg", "Respuesta del Servicio Web no se entiende:\n" + respStr);
                             }
-                            if (!isCancelled()){
+                            if (ok && !isCancelled()){
                                 if (correcto.contentEquals("SI")) {
                                     publishProgress("cont", Integer.toString(respuesta.length()),"clientes " + Integer.toString(vuelta) +"/" + Integer.toString(vueltas));
                                     if (!objeto.contentEquals("CAMBIOS") && vuelta==1) {
@@ -922,6 +925,7 @@ public class ActivityOpciones extends Activity {
                         download.put("ORDEN", "NUMVUELTAS");
                         download.put("EMPLEADO", app.getEmpleado());
                         download.put("PASSWORD", app.getPass());
+                        fallo|=!ok;
                         ok = EnvioRecibo(app.getServicioweb() + "/articulo.php");
                         if (ok) {
                             try {
@@ -954,6 +958,7 @@ public class ActivityOpciones extends Activity {
                         download.put("PASSWORD", app.getPass());
                         download.put("MODI", modi);
                         download.put("VUELTA", vuelta);
+                        fallo|=!ok;
                         ok = EnvioRecibo(app.getServicioweb()+"/articulo.php");
                         if (ok) {
                             try{
@@ -969,7 +974,7 @@ public class ActivityOpciones extends Activity {
                                 ok=false;
                                 publishProgress("msg", "Respuesta del Servicio Web no se entiende:\n" + respStr);
                             }
-                            if (!isCancelled()){
+                            if (ok && !isCancelled()){
                                 if (correcto.contentEquals("SI")) {
                                     publishProgress("cont", Integer.toString(respuesta.length()),"Artículos "+Integer.toString(vuelta)+"/"+Integer.toString(vueltas));
                                     if (vuelta==1) db.execSQL("DELETE FROM IVA_RECARGO");
@@ -1347,6 +1352,7 @@ public class ActivityOpciones extends Activity {
                     download.put("ORDEN", "TODOS");
                     download.put("EMPLEADO", app.getEmpleado());
                     download.put("PASSWORD", app.getPass());
+                    fallo|=!ok;
                     ok = EnvioRecibo(app.getServicioweb()+"/tablasnecdoc.php");
                     if (ok) {
                         try{
@@ -1362,7 +1368,7 @@ public class ActivityOpciones extends Activity {
                             ok=false;
                             publishProgress("msg", "Respuesta del Servicio Web no se entiende:\n" + respStr);
                         }
-                        if (!isCancelled()){
+                        if (ok && !isCancelled()){
                             if (correcto.contentEquals("SI")) {
                                 publishProgress("cont", Integer.toString(respuesta.length()),"Datos necesarios para documentos");
 
@@ -1418,6 +1424,7 @@ public class ActivityOpciones extends Activity {
                     download.put("EMPLEADO", app.getEmpleado());
                     download.put("PASSWORD", app.getPass());
                     download.put("MODI", modi);
+                    fallo|=!ok;
                     ok =EnvioRecibo(app.getServicioweb()+"/proveedor.php");
                     if (ok) {
                         try{
@@ -1433,7 +1440,7 @@ public class ActivityOpciones extends Activity {
                             ok=false;
                             publishProgress("msg", "Respuesta del Servicio Web no se entiende:\n" + respStr);
                         }
-                        if (!isCancelled()){
+                        if (ok && !isCancelled()){
                             if (correcto.contentEquals("SI")) {
                                 publishProgress("cont", Integer.toString(respuesta.length()),"proveedores");
                                 if (!objeto.contentEquals("CAMBIOS")){
@@ -1484,7 +1491,7 @@ public class ActivityOpciones extends Activity {
                         }
                     }
                 }
-                if (ok && (objeto.contentEquals("TODO") || objeto.contentEquals("CAMBIOS"))){
+                if (ok && !fallo && (objeto.contentEquals("TODO") || objeto.contentEquals("CAMBIOS"))){
                     Date hoy=new Date();
                     db.execSQL("update config set modi=?",new Object[]{new Timestamp(hoy.getTime()).toString()});
                 }
