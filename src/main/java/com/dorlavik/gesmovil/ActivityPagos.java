@@ -823,8 +823,8 @@ public class ActivityPagos extends Activity {
     }
 
     /**
-     * Rebuilds the adapter array and the three totals from lineaspag. impLib sums all line
-     * amounts, impCob sums only non-null released amounts, and all three are rounded to 2 decimals
+     * Rebuilds the adapter array and the three totals from lineaspag. impLib sums the amounts of
+     * the document's own lines, impCob sums only non-null released amounts, and all three are rounded to 2 decimals
      * before display.
      */
     private void RefrescarLst(){
@@ -844,7 +844,9 @@ public class ActivityPagos extends Activity {
 
                 for(int i=0; i < lineaspag.size(); i++){
                     datoslst[i]=lineaspag.get(i);
-                    impLib=impLib+lineaspag.get(i).importe;
+                    if (docid.equals(lineaspag.get(i).id_doc_lib)) {
+                        impLib=impLib+lineaspag.get(i).importe;
+                    }
                     if (lineaspag.get(i).importe_liberado!=null) {
                         impCob=impCob+lineaspag.get(i).importe_liberado;
                     }
