@@ -230,8 +230,10 @@ public class ActivityServicioWeb extends Activity{
                         args[0] = respJSON.getString("PRIVILEGIOS");
                         if (HayReg==2)
                             db.execSQL("UPDATE Config SET privilegios=?", args);
-                        else if (HayReg==1)
+                        else if (HayReg==1) {
                             db.execSQL("INSERT INTO Config (privilegios) VALUES (?)", args);
+                            HayReg=2;
+                        }
 
                         //-- Actualizo el privilegio del programa
                         app.setPrivilegios(respJSON.getString("PRIVILEGIOS"));
