@@ -37,7 +37,8 @@ private MiAplicacion app;
 	@Override
 protected void onDestroy() {
 		// Closes the connection opened in onCreate through app.BaseDatos.
-		db.close();    			
+		if (db != null)
+			db.close();
 		super.onDestroy();
 	}
 		@Override
