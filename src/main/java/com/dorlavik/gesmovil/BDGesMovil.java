@@ -72,7 +72,7 @@ public class BDGesMovil extends SQLiteOpenHelper {
 			if (version==12 && nueva_version>version) {db.execSQL("create table Ultimopvp (id_entidad integer,id_articulo integer,bruto real,dto_euro real,dto1 real, dto2 real,neto real)");
 			                                                                          version=13;}
 			if (version==13 && nueva_version>version) {
-				db.execSQL("CREATE TABLE Proveedores (id_entidad INTEGER not null primary key, codpro INTEGER,nombre TEXT, nombre_comer TEXT,cif TEXT,domicilio TEXT, poblacion TEXT, cp TEXT, provincia TEXT, telefono TEXT, movil TEXT,email TEXT,contacto TEXT, iban TEXT, notas BLOB, aviso BLOB,fec_aviso DATE)");
+				db.execSQL("CREATE TABLE Proveedores (id_entidad INTEGER not null primary key, codpro INTEGER,nombre TEXT, nombre_comer TEXT,cif TEXT,domicilio TEXT, poblacion TEXT, cp TEXT, provincia TEXT, telefono TEXT, movil TEXT,email TEXT,contacto TEXT, iban TEXT, notas BLOB, aviso BLOB,fec_aviso DATE,esproveedor INTEGER)");
 				db.execSQL("alter table Articulos add costodto1 REAL");
 				db.execSQL("alter table Articulos add costodto2 REAL");
 			    version=14;
@@ -113,7 +113,7 @@ public class BDGesMovil extends SQLiteOpenHelper {
 				                                          db.execSQL("alter table Clientes add deuda REAL");
 				                                          version=30;}
 			if (version==30 && nueva_version>version) {   db.execSQL("create table Ingredientes (ingrediente text)");
-			                                              version=31;}
+			                                              version=32;}
 		    if (version==32 && nueva_version>version) {   db.execSQL("alter table Ultimopvp add fecha date");
 															version=33;}
 			if (version==33 && nueva_version>version) {   db.execSQL("alter table Config add logotic BLOB");
@@ -143,6 +143,7 @@ public class BDGesMovil extends SQLiteOpenHelper {
 				public void onClick(View v) { dlg.dismiss(); }
 			});
 			dlg.show();
+			throw new RuntimeException(ex);
 		}
 	}
 
