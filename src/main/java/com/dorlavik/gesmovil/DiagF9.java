@@ -66,7 +66,7 @@ public class DiagF9 {
 			AdaptadorItemF9 adaptador = new AdaptadorItemF9(vContext,datosList);
 			lstF9.setAdapter(adaptador);
 			//se muestra el dialogo
-			dialog = diag.show();
+			if (dialog == null) dialog = diag.show(); else dialog.show();
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}catch (Exception ex){
 			app.Mensaje(this.vContext,"en show",ex.getMessage());
