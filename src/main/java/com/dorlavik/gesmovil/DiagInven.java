@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -131,6 +132,9 @@ public class DiagInven {
 	public void show(Double cantidad, int tipo, int idtipo, String desc, String Variedad) {
 		try {
 			CargarLinea( cantidad, tipo, idtipo, desc, Variedad);
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
 			dialog = diag.show();
 			edtCantidad.requestFocus();   // con esto hacemos que al empezar el primer click seleccione el texto del edt cantidad
 			edtCantidad.selectAll();
