@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -71,6 +72,9 @@ public class DiagLineaGas {
                 this.btnNeg.setText("CANCELAR");
             }
             CargarLinea();
+            if (this.view.getParent() != null) {
+                ((ViewGroup) this.view.getParent()).removeView(this.view);
+            }
             this.dialog = this.diag.show();
             this.dialog.getWindow().setSoftInputMode(5);
         } catch (Exception e) {
