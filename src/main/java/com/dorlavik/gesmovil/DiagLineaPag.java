@@ -311,7 +311,7 @@ public class DiagLineaPag {
 						if (Cajas.ident[i]==lin.id_ent_des) encontrado = true;
 						else i++;
 					}
-					spiCaja.setSelection(i);
+					if (encontrado) spiCaja.setSelection(i);
 					break;
 				} case 11: {
 					// CC
@@ -321,7 +321,7 @@ public class DiagLineaPag {
 						if (CCs.ident[i]==lin.id_ent_des) encontrado = true;
 						else i++;
 					}
-					spiCC.setSelection(i);
+					if (encontrado) spiCC.setSelection(i);
 					// CAJA
 					i=0;
 					encontrado = false;
@@ -329,7 +329,7 @@ public class DiagLineaPag {
 						if (Cajas.ident[i]==lin.id_ent_age) encontrado = true;
 						else i++;
 					}
-					spiCaja.setSelection(i);
+					if (encontrado) spiCaja.setSelection(i);
 					break;
 				} case 12: {
 					// CC
@@ -339,7 +339,7 @@ public class DiagLineaPag {
 						if (CCs.ident[i]==lin.id_ent_des) encontrado = true;
 						else i++;
 					}
-					spiCC.setSelection(i);
+					if (encontrado) spiCC.setSelection(i);
 					break;
 				} case 13: {
 					// Only classes 13 and 25 carry a document number.
@@ -353,7 +353,7 @@ public class DiagLineaPag {
 						if (Cajas.ident[i]==lin.id_ent_ori) encontrado = true;
 						else i++;
 					}
-					spiCaja.setSelection(i);
+					if (encontrado) spiCaja.setSelection(i);
 					break;
 				} case 23: {
 					// CC
@@ -363,7 +363,7 @@ public class DiagLineaPag {
 						if (CCs.ident[i]==lin.id_ent_ori) encontrado = true;
 						else i++;
 					}
-					spiCC.setSelection(i);
+					if (encontrado) spiCC.setSelection(i);
 					break;
 				} case 24: {
 					// CC
@@ -373,7 +373,7 @@ public class DiagLineaPag {
 						if (CCs.ident[i]==lin.id_ent_ori) encontrado = true;
 						else i++;
 					}
-					spiCC.setSelection(i);
+					if (encontrado) spiCC.setSelection(i);
 					break;				
 				} case 25: {
 					// CC
@@ -383,7 +383,7 @@ public class DiagLineaPag {
 						if (CCs.ident[i]==lin.id_ent_ori) encontrado = true;
 						else i++;
 					}
-					spiCC.setSelection(i);
+					if (encontrado) spiCC.setSelection(i);
 					edtNumdoc.setText(lin.numero_doc);
 					break;
 				}
