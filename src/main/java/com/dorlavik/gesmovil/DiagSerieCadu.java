@@ -146,13 +146,14 @@ public class DiagSerieCadu {
 			TipoArt=pTipoArt;
 			switch (TipoArt) {
 			case 3:
-	    		// Types 3 and 5 share one layout. Type 3 hides the caduca row, while type 5 leaves
-	    		// it as it is, so it is still hidden after an earlier type 3 call.
+	    		// Types 3 and 5 share one layout. Type 3 hides the caduca row, and type 5 shows
+	    		// it again.
 	    		layCadu.setVisibility(View.GONE);
 	    		lblArt.setText("Tipo Artículo: Serie/Lote");
 	    		edtSerie.setText(pSerie);
 				break;
 			case 5:
+	    		layCadu.setVisibility(View.VISIBLE);
 	    		lblArt.setText("Tipo Artículo: Caducidad/Lote");
 				// An empty value shows the date already held in Fecha, which is today unless a
 				// previous pick changed it, and clears the lot field.
