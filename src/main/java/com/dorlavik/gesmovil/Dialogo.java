@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -77,6 +78,9 @@ public class Dialogo {
      */
     public void show()
     {
+    	if (view.getParent() != null) {
+    		((ViewGroup) view.getParent()).removeView(view);
+    	}
     	dialog = diag.show();
     }
     /**
