@@ -730,13 +730,13 @@ public class Documento {
             if (getClasedoc()==4 && grabar){
                 c2.close();
                 Cursor c3;
-                String[] parametros3 = {Integer.toString(getEmpresa()),this.serie,Integer.toString(numero),dtdb.format(fecha.getTime())};
+                String[] parametros3 = {Integer.toString(getEmpresa()),Integer.toString(fecha.get(Calendar.YEAR)),Integer.toString(getClasedoc()),this.serie,Integer.toString(numero),dtdb.format(fecha.getTime())};
                 // Provisional negative numbers count downward, so "lower" and "higher" are swapped
                 // for them.
                 if (numero<0){
-                    c3 = db.rawQuery("select min(fecha) from documentos where empresa=? and serie=? and numero>? and fecha>?", parametros3);
+                    c3 = db.rawQuery("select min(fecha) from documentos where empresa=? and ano=? and id_clase_documento=? and serie=? and numero>? and fecha>?", parametros3);
                 }else{
-                    c3 = db.rawQuery("select min(fecha) from documentos where empresa=? and serie=? and numero<? and fecha>?", parametros3);
+                    c3 = db.rawQuery("select min(fecha) from documentos where empresa=? and ano=? and id_clase_documento=? and serie=? and numero<? and fecha>?", parametros3);
                 }
                 if (c3.moveToFirst()){
                     if(c3.getType(0)!=Cursor.FIELD_TYPE_NULL){
@@ -747,12 +747,12 @@ public class Documento {
                 //compruebo que no existe alguna fecha menor con numero superior
                 if(grabar){
                     c3.close();
-                    String[] parametros4 = {Integer.toString(getEmpresa()),this.serie,Integer.toString(numero),dtdb.format(fecha.getTime())};
+                    String[] parametros4 = {Integer.toString(getEmpresa()),Integer.toString(fecha.get(Calendar.YEAR)),Integer.toString(getClasedoc()),this.serie,Integer.toString(numero),dtdb.format(fecha.getTime())};
                     Cursor c4;
                     if (numero<0){
-                        c4 = db.rawQuery("select max(fecha) from documentos where empresa=? and serie=? and numero<? and fecha<?", parametros4);
+                        c4 = db.rawQuery("select max(fecha) from documentos where empresa=? and ano=? and id_clase_documento=? and serie=? and numero<? and fecha<?", parametros4);
                     }else{
-                        c4 = db.rawQuery("select max(fecha) from documentos where empresa=? and serie=? and numero>? and fecha<?", parametros4);
+                        c4 = db.rawQuery("select max(fecha) from documentos where empresa=? and ano=? and id_clase_documento=? and serie=? and numero>? and fecha<?", parametros4);
                     }
                     if (c4.moveToFirst()){
                         if(c4.getType(0)!=Cursor.FIELD_TYPE_NULL){
@@ -948,6 +948,9 @@ public class Documento {
                     }
                     if (C2.getType("id_doc_libera") != Cursor.FIELD_TYPE_NULL) {
                         LineaActual.id_doc_libera = C2.getInt("id_doc_libera");
+                    }
+                    if (C2.getType("id_lineadoc_libera") != Cursor.FIELD_TYPE_NULL) {
+                        LineaActual.id_lineadoc_libera = C2.getInt("id_lineadoc_libera");
                     }
                     if (C2.getType("imprimible") != Cursor.FIELD_TYPE_NULL) {
                         LineaActual.imprimible = C2.getInt("imprimible");
