@@ -385,6 +385,7 @@ public class FragmentBusArt extends Fragment {
     public void setDocumento(Documento docremoto){
         doc=docremoto;
         if (doc == null) {
+            preventa = false;
             lstBusArt.setAdapter(null);
             lblBusArt_cont.setText("");
             lblTit.setText("Buscar Artículos");
@@ -497,7 +498,7 @@ public class FragmentBusArt extends Fragment {
 
                         // The foto column holds Base64 text, so it is decoded to bytes before
                         // BitmapFactory builds the image.
-                        byte[] byF = Base64.decode(c.getBlob(6), Base64.DEFAULT);
+                        byte[] byF = c.isNull(6) ? new byte[0] : Base64.decode(c.getBlob(6), Base64.DEFAULT);
 
                         //documentos de compra: costo
                         if (doc!=null && doc.getClasedoc()>5  && doc.getClasedoc()!=69) datosList[i] = new ItemBusArt(context, c.getString(0), c.getString(1), c.getDouble(4), BitmapFactory.decodeByteArray(byF, 0, byF.length),c.getInt(3));
