@@ -516,9 +516,8 @@ public class MiAplicacion extends Application {
             fechaK = fechaK.substring(fechaK.indexOf("-") + 1);
             fechaK = fechaK.substring(fechaK.indexOf("-") + 1);
             if(fechaK.indexOf(":")> -1) {
-                // With a time part the day is read from index 1, which skips one leading character
-                // before the space.
-                DD = fechaK.substring(1, fechaK.indexOf(" "));
+                // With a time part the day is read from index 0 up to the space.
+                DD = fechaK.substring(0, fechaK.indexOf(" "));
                 FecFin = Integer.valueOf(DD).intValue();
             } else {
                 DD = fechaK;
@@ -1263,6 +1262,7 @@ public class MiAplicacion extends Application {
                     saTarifa.dto2 = c.getDouble(3);
                     exists = ObtenerPrecio(context, iva, Redondeo, Cifra_redondeo, Tipo_redondeo, Sobre_redondeo, c.getInt(0), PVPbase, COSTO, COSTOBRUTO, saTarifa.dtoe, saTarifa.dto1, saTarifa.dto2, Precio);
                     saTarifa.neto = Precio.dato;
+                    if (exists) SOBRE_COSTO = c.getInt(0);
                 }
             }
             c.close();
@@ -1289,6 +1289,7 @@ public class MiAplicacion extends Application {
                         saTarifa.dto2 = c.getDouble(3);
                         exists = ObtenerPrecio(context, iva, Redondeo, Cifra_redondeo, Tipo_redondeo, Sobre_redondeo, c.getInt(0), PVPbase, COSTO, COSTOBRUTO, saTarifa.dtoe, saTarifa.dto1, saTarifa.dto2, Precio);
                         saTarifa.neto = Precio.dato;
+                        if (exists) SOBRE_COSTO = c.getInt(0);
                     }
                 }
                 c.close();
@@ -1440,9 +1441,8 @@ public class MiAplicacion extends Application {
         String PriviDefecto = "NPNNN11 1 1 A 1 0 1TSNNN          SNNNNNN00";
 
         if(privilegios.length()<43) {
-            // Padding starts one character before the current length, so the result is 44
-            // characters long.
-            privi = PriviDefecto.substring(privilegios.length()-1);
+            // Padding starts at the current length, so the result is 43 characters long.
+            privi = PriviDefecto.substring(privilegios.length());
             privilegios = privilegios + privi;
         }
 
