@@ -298,8 +298,8 @@ public class PDFdoc {
         // Folds the secondary bases (basen/ivan/recn) into the four main slots. A secondary base
         // whose VAT rate equals a main rate is added to that slot. Otherwise it takes the first
         // slot whose rate is 0 and overwrites that slot's base, and the fourth slot takes whatever
-        // is left. Because a main rate of 0 counts as free, a real 0% base in slot 0 is replaced
-        // rather than summed.
+        // is left. A slot counts as free only while its base is 0, so a real 0% base there is
+        // kept.
         for (int i=0;i<4;i++){
             if(doc.ivan[i]==iva[0]) {
                 base[0]=base[0]+doc.basen[i];
@@ -309,15 +309,15 @@ public class PDFdoc {
                 base[2]=base[2]+doc.basen[i];
             } else if(doc.ivan[i]==iva[3]) {
                 base[3]=base[3]+doc.basen[i];
-            } else if(iva[0]==0) {
+            } else if(iva[0]==0 && base[0]==0) {
                 iva[0]=doc.ivan[i];
                 rec[0]=doc.recn[i];
                 base[0]=doc.basen[i];
-            } else if(iva[1]==0) {
+            } else if(iva[1]==0 && base[1]==0) {
                 iva[1]=doc.ivan[i];
                 rec[1]=doc.recn[i];
                 base[1]=doc.basen[i];
-            } else if(iva[2]==0) {
+            } else if(iva[2]==0 && base[2]==0) {
                 iva[2]=doc.ivan[i];
                 rec[2]=doc.recn[i];
                 base[2]=doc.basen[i];
@@ -689,8 +689,9 @@ public class PDFdoc {
                 }
                 // Looks for a document whose note mentions "PEDIDO" or "ALBARAN" plus this
                 // series-number. If nothing matches, idoclib stays 0.
-                c=db.rawQuery("select id_documento from Documentos where nota like ?",
-                        new String[]{"%"+donde+"%"+doc.serie+"-"+Integer.toString(doc.numero)+"%"});
+                String patron="*"+donde+"*"+doc.serie+"-"+Integer.toString(doc.numero);
+                c=db.rawQuery("select id_documento from Documentos where upper(nota) glob upper(?) or upper(nota) glob upper(?)",
+                        new String[]{patron, patron+"[^0-9]*"});
                 if (c.moveToFirst()) {
                     idoclib = c.getInt(0);
                 }
