@@ -90,9 +90,9 @@ public class WebConexion extends AsyncTask<String, String, Boolean> {
             resp=false;
             // Refused, timed-out and failed connections only set correcto to "0"; other errors are
             // reported through publishProgress unless the task is cancelled or Retardo is -1.
-            if ((ex.getMessage().contains("Connection") &&  ex.getMessage().contains("refused"))
+            if (ex.getMessage() != null && ((ex.getMessage().contains("Connection") &&  ex.getMessage().contains("refused"))
             || (ex.getMessage().contains("Connect") && ex.getMessage().contains("timed")  && ex.getMessage().contains("out"))
-                    || (ex.getMessage().contains("connect") && ex.getMessage().contains("fail")))
+                    || (ex.getMessage().contains("connect") && ex.getMessage().contains("fail"))))
                 correcto = "0";
             else if(!isCancelled() && Retardo!=-1)
                 publishProgress(ex.getMessage());
