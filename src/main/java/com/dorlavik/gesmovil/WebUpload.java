@@ -260,6 +260,8 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                     }
                 }
                 clientes.close();
+                // Si fallan los clientes no se sigue con el resto
+                if (!Bueno) return Bueno;
 
                 // Bajas de entidades/grupos
                 // ---------------------------
@@ -877,8 +879,10 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
             } else {
                 if (valores[1].contains("UNQ_T_DOCUMENTOS"))
                     Mensaje(context, "Error Subiendo Cambios", "número de documento ya existe");
-                else if (valores[1].contains("E_DOC_FECHA_NO_VALIDA"))
-                    Mensaje(context, "Error Subiendo Cambios", "Fecha factura no válida:" + valores[1].substring(valores[1].indexOf("E_DOC_FECHA_NO_VALIDA") + 39, valores[1].indexOf("E_DOC_FECHA_NO_VALIDA") + 120));
+                else if (valores[1].contains("E_DOC_FECHA_NO_VALIDA")) {
+                    int pos = valores[1].indexOf("E_DOC_FECHA_NO_VALIDA");
+                    Mensaje(context, "Error Subiendo Cambios", "Fecha factura no válida:" + valores[1].substring(Math.min(pos + 39, valores[1].length()), Math.min(pos + 120, valores[1].length())));
+                }
                 else
                     Mensaje(context, "Error Subiendo Cambios", valores[1]);
             }
