@@ -201,6 +201,51 @@ public class DocumentosTest extends PruebaDocumentos {
         assertEquals(0.0, numero("select deuda from deuda_cli where idcliente=101"), 0.001);
     }
 
+    /** D2: an invoice is numbered within its class and year; an order of the series dated tomorrow doesn't block it. */
+    @Test
+    public void facturaSeOrdenaSoloConLasFacturasDeSuAno() throws Exception {
+        servidor.ejecutar("update contadores set numero=7 where clase=4");
+        ActivityPrincipal inicio = configurarYDescargar();
+        ActivityBusDocumento bus = lista(inicio, R.id.LayPrincipal_ventas);
+        ActivityDocumento pedido = nuevo(bus, 1);
+        elegirParte(pedido, PLAZA);
+        linea(pedido, "COLA33", "1");
+        cerrarPanel(pedido);
+        fecha(pedido, R.id.EdtDoc_cabfec, java.time.LocalDate.now().plusDays(1).toString());
+        guardar(pedido);
+        devolver(bus, pedido);
+        crear(bus, 3, PLAZA, "COLA33", "2");
+        assertEquals("7", local("select numero from Documentos where id_clase_documento=4"));
+    }
+
+    /** D6: an order's advance payment is found by its own number, so order 1 doesn't take over order 12's. */
+    @Test
+    public void entregaACuentaDeCadaPedido() throws Exception {
+        servidor.ejecutar("update contadores set numero=12 where clase=2");
+        ActivityPrincipal inicio = configurarYDescargar();
+        ActivityBusDocumento bus = lista(inicio, R.id.LayPrincipal_ventas);
+        ActivityDocumento doce = crear(bus, 1, PLAZA, "COLA33", "2");
+        pulsar(doce, R.id.LblDoc_importe);
+        ActivityPagos pagos = hija(doce, ActivityPagos.class);
+        pulsar(pagos, R.id.BtnPagos_editar);
+        pulsar(pagos, R.id.BtnPagos_alta);
+        elegir(0);
+        pulsar(dialogo(), R.id.BtnLineapag_pos);
+        pulsar(pagos, R.id.BtnPagos_guardar);
+        devolver(doce, pagos);
+        devolver(bus, doce);
+
+        ActivityDocumento uno = nuevo(bus, 1);
+        elegirParte(uno, PLAZA);
+        linea(uno, "AGUA50", "4");
+        cerrarPanel(uno);
+        teclear(uno, R.id.EdtDoc_cabnum, "1");
+        pulsar(uno, R.id.BtnDoc_guardar);
+        pulsar(uno, R.id.LblDoc_importe);
+        assertEquals("2", local("select count(*) from Documentos where id_clase_documento=56"));
+        assertEquals("2.2", local("select importe from Documentos where nota like '%1-12'"));
+    }
+
     /** A paid purchase invoice (class 8) is deleted: only invoiced notes and paid sales invoices are refused. */
     @Test
     public void facturaDeCompraPagadaSeBorra() {

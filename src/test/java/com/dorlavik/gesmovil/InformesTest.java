@@ -121,6 +121,12 @@ public class InformesTest extends PruebaInformes {
         assertEquals("20-01-24 | 1-5 | BAR LA PLAZA SL | " + euros(24) + " | " + euros(2.4) + " | " + euros(0)
                 + " | " + euros(26.4), fila(filas, 0, VENTA));
         assertEquals(euros(26.4), texto(lis, R.id.LblLisFacVentas_tot));
+        // A range without invoices empties the list and its totals.
+        fecha(lis, R.id.EdtLisFacVentas_desde, "2024-03-01");
+        pulsar(lis, R.id.BtnLisFacVentas_buscar);
+        assertEquals(euros(0), texto(lis, R.id.LblLisFacVentas_tot));
+        fecha(lis, R.id.EdtLisFacVentas_desde, "2024-01-01");
+        pulsar(lis, R.id.BtnLisFacVentas_buscar);
 
         shadowOf(filas).performItemClick(0);
         Intent extracto = shadowOf(lis).peekNextStartedActivity();

@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -77,6 +79,16 @@ public abstract class PruebaApp {
         Intent intent = shadowOf(desde).getNextStartedActivity();
         assertEquals(clase.getName(), intent.getComponent().getClassName());
         return abrir(clase, intent);
+    }
+
+    /** Taps a date field and sets the date (yyyy-mm-dd) in the picker it opens. */
+    protected static void fecha(Activity a, int id, String fecha) {
+        a.findViewById(id).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] f = fecha.split("-");
+        d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
     }
 
     protected static void teclear(Activity a, int id, String texto) {

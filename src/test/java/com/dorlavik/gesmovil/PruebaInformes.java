@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the treasury and report tests (area E): store documents, pickers, list rows. */
 public abstract class PruebaInformes extends PruebaApp {
@@ -35,16 +32,6 @@ public abstract class PruebaInformes extends PruebaApp {
                     importe / cantidad, importe, l[4]);
         }
         return id;
-    }
-
-    /** Taps a date field and sets the date (yyyy-mm-dd) in the picker it opens. */
-    protected static void fecha(Activity a, int id, String fecha) {
-        a.findViewById(id).performClick();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        String[] f = fecha.split("-");
-        d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperar();
     }
 
     /** Opens the client search the screen started, looks for the text and taps the first client. */

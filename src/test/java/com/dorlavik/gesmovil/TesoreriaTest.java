@@ -72,7 +72,7 @@ public class TesoreriaTest extends PruebaInformes {
                 + "||importe||' '||nota from Documentos"));
 
         pulsar(ent, R.id.BtnEntregaCta_editar);
-        teclear(ent, R.id.EdtEntregaCta_importe, "80");
+        teclear(ent, R.id.EdtEntregaCta_importe, "80,00");            // a decimal comma, as typed in Spain
         pulsar(ent, R.id.BtnEntregaCta_guardar);
         assertEquals("80.0 80.0", local("select d.importe||' '||l.importe from Documentos d join LineasDoc l "
                 + "on l.id_documento=d.id_documento"));
