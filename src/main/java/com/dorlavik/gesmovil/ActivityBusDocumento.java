@@ -600,19 +600,19 @@ private class WebLisMesas extends WebConexion {
                     if ( c.moveToPosition(pos) ) {
 
                         // nombre de cliente
-                        if (c.getType(6)==0)
+                        if (c.getType(6)==Cursor.FIELD_TYPE_NULL)
                             cli="";
                         else
                             cli = c.getString(6);
 
                         if (cli.isEmpty())
-                            if (c.getType(5)==0)
+                            if (c.getType(5)==Cursor.FIELD_TYPE_NULL)
                                 cli="";
                             else
                                 cli = c.getString(5);
 
                         // Estado segun lo liberado frente al importe del documento
-                        if (c.getType(4)==0) {
+                        if (c.getType(4)==Cursor.FIELD_TYPE_NULL) {
                             Estado="Pendiente";
                         } else if (c.getDouble(4)==c.getDouble(3)) {
                             if (Clasedoc==4 || Clasedoc==8 || Clasedoc==33 || Clasedoc==34)

@@ -169,7 +169,7 @@ public class MiAplicacion extends Application {
                 MiCursor miRes= new MiCursor(res);
                 // getType 0 is Cursor.FIELD_TYPE_NULL. The indexes refer to the SELECT order:
                 // empleado, pass, servicioweb, empresa, idemp and servicioweb2.
-                if((res.getType(0)!=0) && (res.getType(1)!=0) && (res.getType(2)!=0) && (res.getType(3)!=0) && (res.getType(7)!=0) && (res.getType(8)!=0)){
+                if((res.getType(0)!=Cursor.FIELD_TYPE_NULL) && (res.getType(1)!=Cursor.FIELD_TYPE_NULL) && (res.getType(2)!=Cursor.FIELD_TYPE_NULL) && (res.getType(3)!=Cursor.FIELD_TYPE_NULL) && (res.getType(7)!=Cursor.FIELD_TYPE_NULL) && (res.getType(8)!=Cursor.FIELD_TYPE_NULL)){
                     setEmpleado(miRes.getString("empleado"));
                     setPass(miRes.getString("pass"));
                     setServicioweb(miRes.getString("servicioweb"));
@@ -180,113 +180,113 @@ public class MiAplicacion extends Application {
                     idemp = miRes.getInt("idemp");
                     setServicioweb2(miRes.getString("servicioweb2"));
                     setWebactiva(miRes.getInt("webactiva"));
-                    if(miRes.getType("filtrogrupo")==0){
+                    if(miRes.getType("filtrogrupo")==Cursor.FIELD_TYPE_NULL){
                         filtrogrupo = -1;
                     }else{
                         filtrogrupo = miRes.getInt("filtrogrupo");
                     }
-                    if(miRes.getType("decartiva")==0){
+                    if(miRes.getType("decartiva")==Cursor.FIELD_TYPE_NULL){
                         decartiva = 2;
                     }else{
                         decartiva = miRes.getInt("decartiva");
                     }
-                    if(miRes.getType("decart")==0){
+                    if(miRes.getType("decart")==Cursor.FIELD_TYPE_NULL){
                         decart = 2;
                     }else{
                         decart = miRes.getInt("decart");
                     }
-                    if(miRes.getType("deccant")==0){
+                    if(miRes.getType("deccant")==Cursor.FIELD_TYPE_NULL){
                         deccant = 2;
                     }else{
                         deccant = miRes.getInt("deccant");
                     }
-                    if(miRes.getType("decpor")==0){
+                    if(miRes.getType("decpor")==Cursor.FIELD_TYPE_NULL){
                         decpor = 2;
                     }else{
                         decpor = miRes.getInt("decpor");
                     }
-                    if(miRes.getType("redondeo")==0){
+                    if(miRes.getType("redondeo")==Cursor.FIELD_TYPE_NULL){
                         redondeo = 0;
                     }else{
                         redondeo = miRes.getInt("redondeo");
                     }
-                    if(miRes.getType("cifra_redondeo")==0){
+                    if(miRes.getType("cifra_redondeo")==Cursor.FIELD_TYPE_NULL){
                         cifra_redondeo = 0.01;
                     }else{
                         cifra_redondeo = miRes.getDouble("cifra_redondeo");
                     }
-                    if(miRes.getType("iva_art")==0){
+                    if(miRes.getType("iva_art")==Cursor.FIELD_TYPE_NULL){
                         iva_art = 0.;
                     }else{
                         iva_art = miRes.getDouble("iva_art");
                     }
-                    if(miRes.getType("tipo_redondeo")==0){
+                    if(miRes.getType("tipo_redondeo")==Cursor.FIELD_TYPE_NULL){
                         tipo_redondeo = 0;
                     }else{
                         tipo_redondeo = miRes.getInt("tipo_redondeo");
                     }
-                    if(miRes.getType("sobre_redondeo")==0){
+                    if(miRes.getType("sobre_redondeo")==Cursor.FIELD_TYPE_NULL){
                         sobre_redondeo = 0;
                     }else{
                         sobre_redondeo = miRes.getInt("sobre_redondeo");
                     }
-                    if(miRes.getType("orientacion")==0){
+                    if(miRes.getType("orientacion")==Cursor.FIELD_TYPE_NULL){
                         enhorizontal = 0;
                     }else{
                         enhorizontal = miRes.getInt("orientacion");
                     }
-                    if(miRes.getType("fotoart")==0){
+                    if(miRes.getType("fotoart")==Cursor.FIELD_TYPE_NULL){
                         fotoart = 0;
                     }else{
                         fotoart = miRes.getInt("fotoart");
                     }
-                    if(miRes.getType("idempre")==0){
+                    if(miRes.getType("idempre")==Cursor.FIELD_TYPE_NULL){
                         idempre = -1;
                     }else{
                         idempre = miRes.getInt("idempre");
                     }
-                    if(miRes.getType("ver_tarifa_como_dto")==0){
+                    if(miRes.getType("ver_tarifa_como_dto")==Cursor.FIELD_TYPE_NULL){
                         ver_tarifa_como_dto = 0;
                     }else{
                         ver_tarifa_como_dto = miRes.getInt("ver_tarifa_como_dto");
                     }
-                    if(miRes.getType("ver_ofertas_como_dto")==0){
+                    if(miRes.getType("ver_ofertas_como_dto")==Cursor.FIELD_TYPE_NULL){
                         ver_ofertas_como_dto = 0;
                     }else{
                         ver_ofertas_como_dto = miRes.getInt("ver_ofertas_como_dto");
                     }
-                    if(miRes.getType("ver_cond_esp_como_dto")==0){
+                    if(miRes.getType("ver_cond_esp_como_dto")==Cursor.FIELD_TYPE_NULL){
                         ver_cond_esp_como_dto = 0;
                     }else{
                         ver_cond_esp_como_dto = miRes.getInt("ver_cond_esp_como_dto");
                     }
-                    if(miRes.getType("imac")==0){
+                    if(miRes.getType("imac")==Cursor.FIELD_TYPE_NULL){
                         licencia = "";
                     }else{
                         licencia = miRes.getString("imac");
                     }
-                    if(miRes.getType("ventasivainc")==0){
+                    if(miRes.getType("ventasivainc")==Cursor.FIELD_TYPE_NULL){
                         ventasivainc = 0;
                     }else{
                         ventasivainc = miRes.getInt("ventasivainc");
                     }
-                    if(miRes.getType("filtrogruart")==0){
+                    if(miRes.getType("filtrogruart")==Cursor.FIELD_TYPE_NULL){
                         filtrogruart = -1;
                     }else{
                         filtrogruart = miRes.getInt("filtrogruart");
                     }
-                    if(miRes.getType("mesas")==0){
+                    if(miRes.getType("mesas")==Cursor.FIELD_TYPE_NULL){
                         subapp = 0;
                     }else{
                         subapp = miRes.getInt("mesas");
                     }
-                    if(miRes.getType("tapaextra")==0){
+                    if(miRes.getType("tapaextra")==Cursor.FIELD_TYPE_NULL){
                         tapaextra = 0.;
                     }else{
                         tapaextra = miRes.getDouble("tapaextra");
                     }
                     impresora = miRes.getString("impresora");
-                    if(miRes.getType("emulacion")==0){
+                    if(miRes.getType("emulacion")==Cursor.FIELD_TYPE_NULL){
                         emulacion = 0;
                     }else{
                         emulacion = miRes.getInt("emulacion");
@@ -1085,7 +1085,7 @@ public class MiAplicacion extends Application {
                 Double dtoCliente = 0.;
                 c = db.rawQuery("select descuento from Clientes where IdCliente = ?", new String[]{ID_CLIENTE.toString()});
                 if (c.moveToFirst()) {
-                    if (c.getType(0) == 0) dtoCliente = 0.;
+                    if (c.getType(0)==Cursor.FIELD_TYPE_NULL) dtoCliente = 0.;
                     else
                         dtoCliente = c.getDouble(0);
                 }
@@ -1331,9 +1331,9 @@ public class MiAplicacion extends Application {
                         se le aplican el dto. en euros y los dtos. de la ficha del articulo. */
                         c = db.rawQuery("select a.desc_euro,a.dto1,a.dto2 from articulos a where a.id_articulo=?", new String[]{ID_ARTICULO.toString()});
                         c.moveToFirst();
-                        if (c.getType(0) != 0) saTarifa.dtoe = c.getDouble(0);
-                        if (c.getType(1) != 0) saTarifa.dto1 = c.getDouble(1);
-                        if (c.getType(2) != 0) saTarifa.dto2 = c.getDouble(2);
+                        if (c.getType(0)!=Cursor.FIELD_TYPE_NULL) saTarifa.dtoe = c.getDouble(0);
+                        if (c.getType(1)!=Cursor.FIELD_TYPE_NULL) saTarifa.dto1 = c.getDouble(1);
+                        if (c.getType(2)!=Cursor.FIELD_TYPE_NULL) saTarifa.dto2 = c.getDouble(2);
                         // Example: bruto 50, dtoe 5, dto1 10 and dto2 0 give (50 - 5) * 0.9 =
                         // 40.5.
                         saTarifa.neto = Redon((saTarifa.bruto - saTarifa.dtoe) *(1. - saTarifa.dto1 / 100.) * (1. - saTarifa.dto2 / 100.), 4);

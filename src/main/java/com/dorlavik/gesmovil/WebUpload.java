@@ -445,21 +445,21 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                     upload.put("FECHA", docs.getString(9));
                     // A column type of 0 is Cursor.FIELD_TYPE_NULL. Null text fields go out as "",
                     // and IMPORTE_LIBERADO goes out as null.
-                    if (docs.getType(10) == 0)
+                    if (docs.getType(10)==Cursor.FIELD_TYPE_NULL)
                         upload.put("NUMERO_DOC", "");
                     else
                         upload.put("NUMERO_DOC", docs.getString(10));
-                    if (docs.getType(11) == 0)
+                    if (docs.getType(11)==Cursor.FIELD_TYPE_NULL)
                         upload.put("FECHA_DOC", "");
                     else
                         upload.put("FECHA_DOC", docs.getString(11));
                     upload.put("DESCUENTO", (docs.getDouble(12)));
-                    if (docs.getType(13) == 0)
+                    if (docs.getType(13)==Cursor.FIELD_TYPE_NULL)
                         upload.put("IMPORTE_LIBERADO", null);
                     else
                         upload.put("IMPORTE_LIBERADO", (docs.getDouble(13)));
                     upload.put("EXENTO_IVA", docs.getInt(14));
-                    if (docs.getType(15) == 0)
+                    if (docs.getType(15)==Cursor.FIELD_TYPE_NULL)
                         upload.put("NOTA", "");
                     else
                         upload.put("NOTA", docs.getString(15));
@@ -556,7 +556,7 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                         lineas.moveToPosition(cont);
                         // Keeps the last non-null article id seen so far in this document, in
                         // orden_en_doc order.
-                        if (lineas.getType(3) != 0) Cadena1 = lineas.getString(3);
+                        if (lineas.getType(3)!=Cursor.FIELD_TYPE_NULL) Cadena1 = lineas.getString(3);
 
                         upload = new JSONObject();
                         upload.put("IDBD", app.idbd); // Id base de datos
@@ -578,7 +578,7 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                         if (tipoitem == 2) { // Tipo 2: se envia el ultimo id de articulo no nulo
                             upload.put("ID_ARTICULO", Cadena1);
                         } else {
-                            if (lineas.getType(3) == 0)
+                            if (lineas.getType(3)==Cursor.FIELD_TYPE_NULL)
                                 upload.put("ID_ARTICULO", "");
                             else
                                 upload.put("ID_ARTICULO", lineas.getString(3));
@@ -587,7 +587,7 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                         if (iva_incluido==1) tipoitem+=10;
                         upload.put("TIPO_ITEM", Integer.toString(tipoitem));
 
-                        if (lineas.getType(5) == 0)
+                        if (lineas.getType(5)==Cursor.FIELD_TYPE_NULL)
                             upload.put("DESCRIPCION", "");
                         else
                             upload.put("DESCRIPCION", lineas.getString(5));
@@ -601,22 +601,22 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                         upload.put("IVA", lineas.getString(13));
                         upload.put("ID_AGENTE", docs.getInt(6));
                         upload.put("ID_ENTIDAD_DESTINO", docs.getInt(5));
-                        if (lineas.getType(14) == 0)
+                        if (lineas.getType(14)==Cursor.FIELD_TYPE_NULL)
                             upload.put("CANTIDAD_LIBERADO", "");
                         else
                             upload.put("CANTIDAD_LIBERADO", lineas.getString(14));
-                        if (lineas.getType(15) == 0)
+                        if (lineas.getType(15)==Cursor.FIELD_TYPE_NULL)
                             upload.put("ID_DOC_LIBERA", "");
                         else
                             upload.put("ID_DOC_LIBERA", lineas.getString(15));
-                        if (lineas.getType(16) == 0)
+                        if (lineas.getType(16)==Cursor.FIELD_TYPE_NULL)
                             upload.put("ID_LINEADOC_LIBERA", "");
                         else
                             upload.put("ID_LINEADOC_LIBERA", lineas.getString(16));
                         upload.put("IMPRIMIBLE", lineas.getString(17));
                         upload.put("DEDUCIBLE", lineas.getString(18));
 
-                        if (lineas.getType(19) == 0)
+                        if (lineas.getType(19)==Cursor.FIELD_TYPE_NULL)
                             upload.put("VARIEDAD", "");
                         else {
                             // The variety is sent by name, not by id.
@@ -624,39 +624,39 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                             vv.moveToFirst();
                             upload.put("VARIEDAD", vv.getString(0));
                         }
-                        if (lineas.getType(20) == 0)
+                        if (lineas.getType(20)==Cursor.FIELD_TYPE_NULL)
                             upload.put("NCANTIDAD", "");
                         else
                             upload.put("NCANTIDAD", lineas.getString(20));
-                        if (lineas.getType(21) == 0)
+                        if (lineas.getType(21)==Cursor.FIELD_TYPE_NULL)
                             upload.put("TIPO_UNIDAD", "");
                         else
                             upload.put("TIPO_UNIDAD", lineas.getString(21));
-                        if (lineas.getType(22) == 0)
+                        if (lineas.getType(22)==Cursor.FIELD_TYPE_NULL)
                             upload.put("NUM_PIEZAS", "");
                         else
                             upload.put("NUM_PIEZAS", lineas.getString(22));
-                        if (lineas.getType(23) == 0)
+                        if (lineas.getType(23)==Cursor.FIELD_TYPE_NULL)
                             upload.put("LARGO", "");
                         else
                             upload.put("LARGO", lineas.getString(23));
-                        if (lineas.getType(24) == 0)
+                        if (lineas.getType(24)==Cursor.FIELD_TYPE_NULL)
                             upload.put("ANCHO", "");
                         else
                             upload.put("ANCHO", lineas.getString(24));
-                        if (lineas.getType(25) == 0)
+                        if (lineas.getType(25)==Cursor.FIELD_TYPE_NULL)
                             upload.put("GRUESO", "");
                         else
                             upload.put("GRUESO", lineas.getString(25));
-                        if (lineas.getType(26) == 0)
+                        if (lineas.getType(26)==Cursor.FIELD_TYPE_NULL)
                             upload.put("MINIMO", "");
                         else
                             upload.put("MINIMO", lineas.getString(26));
-                        if (lineas.getType(27) == 0)
+                        if (lineas.getType(27)==Cursor.FIELD_TYPE_NULL)
                             upload.put("MULTIPLO_L", "");
                         else
                             upload.put("MULTIPLO_L", lineas.getString(27));
-                        if (lineas.getType(28) == 0)
+                        if (lineas.getType(28)==Cursor.FIELD_TYPE_NULL)
                             upload.put("MULTIPLO_A", "");
                         else
                             upload.put("MULTIPLO_A", lineas.getString(28));
@@ -823,15 +823,15 @@ public class WebUpload extends AsyncTask<Integer,String,Boolean> {
                     upload.put("ID_ENT_DES", PagosDoc.getInt(3));
                     // A type of 0 is a SQL NULL. Null values are sent as JSON null here, not as
                     // "".
-                    if (PagosDoc.getType(4)==0) upload.put("ID_ENT_AGE", null);
+                    if (PagosDoc.getType(4)==Cursor.FIELD_TYPE_NULL) upload.put("ID_ENT_AGE", null);
                       else upload.put("ID_ENT_AGE", PagosDoc.getInt(4));
                     upload.put("ID_DOC_LIB", PagosDoc.getInt(12));
-                    if (PagosDoc.getType(5)==0) upload.put("FECHA", null);
+                    if (PagosDoc.getType(5)==Cursor.FIELD_TYPE_NULL) upload.put("FECHA", null);
                     else upload.put("FECHA",PagosDoc.getString(5));
-                    if (PagosDoc.getType(6)==0) upload.put("FECHA_DOC", null);
+                    if (PagosDoc.getType(6)==Cursor.FIELD_TYPE_NULL) upload.put("FECHA_DOC", null);
                       else upload.put("FECHA_DOC",PagosDoc.getString(6));
                     upload.put("IMPORTE", PagosDoc.getString(7));
-                    if (PagosDoc.getType(9)==0) upload.put("NUMERO_DOC", null);
+                    if (PagosDoc.getType(9)==Cursor.FIELD_TYPE_NULL) upload.put("NUMERO_DOC", null);
                        else upload.put("NUMERO_DOC",PagosDoc.getString(9));
 
                     Bueno = EnvioRecibo(servicioweb + "/upload.php", "lin(for pagos)");
