@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -138,8 +139,7 @@ public class DiagInven {
 			dialog = diag.show();
 			edtCantidad.requestFocus();   // con esto hacemos que al empezar el primer click seleccione el texto del edt cantidad
 			edtCantidad.selectAll();
-			// Value 5 is the combined soft-input flags so the keyboard opens with the dialog.
-			dialog.getWindow().setSoftInputMode(5);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		} catch (Exception e) {
 			app.Mensaje(vContext, "en show", e.getMessage());
 		}

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -76,7 +77,7 @@ public class DiagLineaGas {
                 ((ViewGroup) this.view.getParent()).removeView(this.view);
             }
             this.dialog = this.diag.show();
-            this.dialog.getWindow().setSoftInputMode(5);
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } catch (Exception e) {
             this.app.Mensaje(this.context, "en show", e.getMessage());
         }
