@@ -134,7 +134,7 @@ public class ActivityBusEnt extends Activity {
     private void CargaLocal() {
         db = app.BaseDatos(this);
         try {
-            Cursor lol;
+            Cursor cursor;
             // Runs the query when the filter box has text or when filtering by description; a code
             // filter with an empty box does nothing, leaving the list cleared by BuscarEntidades.
             if (!(edt.getText().toString()).contentEquals("") || filtrocod==false) {
@@ -152,22 +152,22 @@ public class ActivityBusEnt extends Activity {
                     // filter matches every name of this class.
                     args=new String[] {"%"+edt.getText().toString()+"%"};
                 }
-                lol = db.rawQuery(consulta, args);
+                cursor = db.rawQuery(consulta, args);
 
                 // With zero rows no adapter is set, so the list stays empty and the counter blank
                 // from BuscarEntidades.
-                if (lol.getCount()>0){
-                    datosList=new ItemBusEnt[lol.getCount()];
-                    lblCont.setText(" R:"+String.valueOf(lol.getCount()));
+                if (cursor.getCount()>0){
+                    datosList=new ItemBusEnt[cursor.getCount()];
+                    lblCont.setText(" R:"+String.valueOf(cursor.getCount()));
                     String nombre;
 
-                    for(int x=0; x < lol.getCount(); x++) {
-                        if (lol.moveToPosition(x)) {
-                            nombre=lol.getString(1);
+                    for(int x=0; x < cursor.getCount(); x++) {
+                        if (cursor.moveToPosition(x)) {
+                            nombre=cursor.getString(1);
                             datosList[x]= new ItemBusEnt();
-                            datosList[x].Cod=lol.getInt(0);
+                            datosList[x].Cod=cursor.getInt(0);
                             datosList[x].Nombre=nombre;
-                            datosList[x].Id=lol.getInt(2);
+                            datosList[x].Id=cursor.getInt(2);
                         }
                     }
                     AdaptadorItemBusEnt adaptador = new AdaptadorItemBusEnt(vContext,datosList);
@@ -175,7 +175,7 @@ public class ActivityBusEnt extends Activity {
                 }
                 // The cursor and database are closed only on the success path; an exception skips
                 // both and jumps to the message.
-                lol.close();
+                cursor.close();
                 db.close();
             }
         } catch (Exception ex) {

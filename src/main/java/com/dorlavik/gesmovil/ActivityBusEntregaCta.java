@@ -136,7 +136,7 @@ public class ActivityBusEntregaCta extends Activity {
 
     private void CargaLocal() {
         SQLiteDatabase db=app.BaseDatos(this);
-        Cursor lol;
+        Cursor cursor;
         // paso marks the last step reached and is shown in the error message to tell where
         // CargaLocal failed.
         String paso="0";
@@ -146,7 +146,7 @@ public class ActivityBusEntregaCta extends Activity {
             // The left join keeps documents with no matching client; their client columns are
             // null, and since those nulls fail every like test, such rows appear only when the
             // amount, date or note matches.
-            lol= db.rawQuery("SELECT d.serie," +
+            cursor= db.rawQuery("SELECT d.serie," +
                     "d.numero," +
                     "d.fecha," +
                     "d.importe," +
@@ -173,32 +173,32 @@ public class ActivityBusEntregaCta extends Activity {
             paso="3";
             // With no rows, no adapter is set and the list stays empty after BuscarDocs cleared
             // it.
-            if (lol.getCount()>0){
-                datosList=new ItemBusEntCta[lol.getCount()];
-                lblCont.setText(" R:"+String.valueOf(lol.getCount()));
+            if (cursor.getCount()>0){
+                datosList=new ItemBusEntCta[cursor.getCount()];
+                lblCont.setText(" R:"+String.valueOf(cursor.getCount()));
                 String cliente;
                 String fecha;
                 String estado;
                 double importe=0;
-                for(int x=0; x < lol.getCount(); x++) {
-                    if (lol.moveToPosition(x)) {
+                for(int x=0; x < cursor.getCount(); x++) {
+                    if (cursor.moveToPosition(x)) {
                         cliente="";
                         // Prefers the trade name and falls back to the client name when the trade
                         // name is null or empty; if both are null the row shows an empty client.
-                        if (lol.getType(6) != Cursor.FIELD_TYPE_NULL) {
-                            cliente=lol.getString(6);
+                        if (cursor.getType(6) != Cursor.FIELD_TYPE_NULL) {
+                            cliente=cursor.getString(6);
                         }
                         if (cliente.isEmpty()) {
-                            if (lol.getType(5) != Cursor.FIELD_TYPE_NULL) {
-                                cliente = lol.getString(5);
+                            if (cursor.getType(5) != Cursor.FIELD_TYPE_NULL) {
+                                cliente = cursor.getString(5);
                             }
                         }
                         // A null released amount means Pendiente; otherwise the released amount is
                         // compared with the total as doubles: 100.0 against 100.0 gives Cobrada,
                         // 40.0 against 100.0 gives Parcial.
                         estado="Pendiente";
-                        if (lol.getType(4) != Cursor.FIELD_TYPE_NULL) {
-                            if (lol.getDouble(4) == lol.getDouble(3)) {
+                        if (cursor.getType(4) != Cursor.FIELD_TYPE_NULL) {
+                            if (cursor.getDouble(4) == cursor.getDouble(3)) {
                                 estado = "Cobrada";
                             } else {
                                 estado = "Parcial";
@@ -207,20 +207,20 @@ public class ActivityBusEntregaCta extends Activity {
 
                         // Converts the stored date for display; the 4 selects a format defined in
                         // MiAplicacion.
-                        fecha=app.Fecddmmaa(this,lol.getString(2),4);
+                        fecha=app.Fecddmmaa(this,cursor.getString(2),4);
 
                         datosList[x]= new ItemBusEntCta();
                         // Every row is marked as class 56, matching the query filter.
                         datosList[x].Clasedoc=56;
                         datosList[x].Fecha=fecha;
-                        importe=lol.getDouble(3);
+                        importe=cursor.getDouble(3);
                         // Formats with grouping and two decimals under the default locale, e.g.
                         // 1234.5 becomes "1,234.50" in English or "1.234,50" in Spanish.
                         datosList[x].Importe=String.format("%,.2f", importe);
                         datosList[x].Cliente=cliente;
                         datosList[x].Estado=estado;
-                        datosList[x].Iddoc=lol.getInt(7);
-                        datosList[x].Nota=lol.getString(9);
+                        datosList[x].Iddoc=cursor.getInt(7);
+                        datosList[x].Nota=cursor.getString(9);
                     }
                 }
                 paso="4";
@@ -228,7 +228,7 @@ public class ActivityBusEntregaCta extends Activity {
                 lst.setAdapter(adaptador);
             }
             // The cursor and database are closed only if no exception occurs earlier.
-            lol.close();
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             app.Mensaje(this,"Error CargaLocal:"+paso,ex.getMessage());

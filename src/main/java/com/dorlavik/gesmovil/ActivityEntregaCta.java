@@ -330,12 +330,12 @@ public class ActivityEntregaCta extends Activity{
      * Switches between view and edit mode. The inputs and the two button sets are always toggled
      * together, so only one set is visible.
      */
-    private void Editar(Boolean vvv){
-        editando=vvv;
-        edtCliente.setEnabled(vvv);
-        edtNota.setEnabled(vvv);
-        edtImporte.setEnabled(vvv);
-        edtFecha.setEnabled(vvv);
+    private void Editar(Boolean editable){
+        editando=editable;
+        edtCliente.setEnabled(editable);
+        edtNota.setEnabled(editable);
+        edtImporte.setEnabled(editable);
+        edtFecha.setEnabled(editable);
         if (editando){
             btnGuardar.setVisibility(View.VISIBLE);
             btnCancelar.setVisibility(View.VISIBLE);
