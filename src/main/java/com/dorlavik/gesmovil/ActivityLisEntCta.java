@@ -227,7 +227,7 @@ public class ActivityLisEntCta extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        vContext = (Context) this;
+        vContext = this;
 
         // Views are looked up first and everything after depends on them; any exception here is
         // only reported through Mensaje, so the screen can stay half wired with no listeners

@@ -92,14 +92,11 @@ public class ActivityServicioWeb extends Activity{
         btnServWeb_aceptar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    String trabajo1=etxtServWeb_web.getText().toString();
-                    String trabajo2=etxtServWeb_empleado.getText().toString();
-                    String trabajo3=etxtServWeb_password.getText().toString();
-                    String trabajo4=etxtServWeb_web2.getText().toString();
-                    String trabajo5=rbServWeb_2.isChecked() ? "2" : "1";
-                    String trabajo6=Integer.toString(app.idbd);
                     consulta= new ConsultarWeb();
-                    consulta.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,trabajo1,trabajo2,trabajo3,trabajo4,trabajo5,trabajo6,app.version);
+                    consulta.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,etxtServWeb_web.getText().toString(),
+                            etxtServWeb_empleado.getText().toString(),etxtServWeb_password.getText().toString(),
+                            etxtServWeb_web2.getText().toString(),rbServWeb_2.isChecked() ? "2" : "1",
+                            Integer.toString(app.idbd),app.version);
                 } catch (Exception ex) {
                     app.Mensaje(ActivityServicioWeb.this,"Error al conectar",ex.getMessage());
                 }
@@ -240,8 +237,8 @@ public class ActivityServicioWeb extends Activity{
                     } else {
                         if (correcto.contentEquals("SI")) {
                             //-- Grabo la configuración recibida
-                            int trabajo1 = 1;
-                            if (rbServWeb_2.isChecked()) trabajo1 =2;
+                            int webactiva = 1;
+                            if (rbServWeb_2.isChecked()) webactiva =2;
                             Object[] args = {
                                     Integer.parseInt(etxtServWeb_empleado.getText().toString()),
                                     etxtServWeb_password.getText().toString(),
@@ -249,7 +246,7 @@ public class ActivityServicioWeb extends Activity{
                                     respJSON.getString("PRIVILEGIOS"),
                                     etxtServWeb_web.getText().toString(),
                                     etxtServWeb_web2.getText().toString(),
-                                    trabajo1,
+                                    webactiva,
                                     Integer.parseInt(respJSON.getString("IDEMPRE")),
                                     respJSON.getString("EMPRESA"),
                                     respJSON.getString("NOMBRE_COMERCIAL"),
