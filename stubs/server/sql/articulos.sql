@@ -1,4 +1,4 @@
--- Store of the stand-in web service (see servicioweb.Servidor), area B: articles, stock and
+-- Store of the stand-in web service (see servicioweb.Servidor): articles, stock and
 -- digitised documents. Statements end with ";" at the end of a line.
 
 -- Opening stock of an article in a warehouse (entidades class 1), before any inventory document

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Area B: article search and card, new article, digitised documents, inventory. */
+/** Article search and card, new article, digitised documents, inventory. */
 public class ArticulosTest extends PruebaApp {
 
     /** Launcher (after setup and download) -> Artículos tile -> the article search. */

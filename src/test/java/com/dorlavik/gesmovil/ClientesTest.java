@@ -30,7 +30,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Area C: clients and suppliers (jobs C1-C7), from the launcher's Clientes and Proveedores tiles.
+ * Clients and suppliers, from the launcher's Clientes and Proveedores tiles.
  * The accounts and statements read documents and payments this test puts straight into the
  * stand-in's store (servidor.db); nothing is uploaded through the app for them.
  */
@@ -118,10 +118,10 @@ public class ClientesTest extends PruebaApp {
                 clase, fecha.toString(), importe);
     }
 
-    // ---- C1 client search ----
+    // ---- client search ----
 
     @Test
-    public void c1BuscarClientePorNombreCodigoYGrupo() {
+    public void buscarClientePorNombreCodigoYGrupo() {
         ActivityBusCli bus = buscarClientes(configurarYDescargar());
         teclear(bus, R.id.EtxtBusCli_filtro, "plaza");
         pulsar(bus, R.id.BtnBusCli_buscar);
@@ -152,7 +152,7 @@ public class ClientesTest extends PruebaApp {
     }
 
     @Test
-    public void c1ElegirClienteParaUnDocumento() {
+    public void elegirClienteParaUnDocumento() {
         configurarYDescargar();
         // As ActivityDocumento picks the client of a new document.
         Intent pedir = new Intent(app, ActivityBusCli.class).putExtra("FROMDOC", 1);
@@ -170,7 +170,7 @@ public class ClientesTest extends PruebaApp {
     }
 
     @Test
-    public void c1AvisoDeRiesgoYFechaAntesDeElegir() throws Exception {
+    public void avisoDeRiesgoYFechaAntesDeElegir() throws Exception {
         // The debt (a 11.00 invoice) passes the risk limit, and the dated warning is due today.
         servidor.ejecutar("update clientes set riesgo=5, aviso='SOLO CONTADO', fec_aviso=? where idcliente=102",
                 Date.valueOf(HOY));
@@ -190,10 +190,10 @@ public class ClientesTest extends PruebaApp {
         assertEquals(102, shadowOf(bus).getResultIntent().getExtras().getInt("IDCLI"));
     }
 
-    // ---- C2 client card ----
+    // ---- client card ----
 
     @Test
-    public void c2AltaYEdicionDeCliente() {
+    public void altaYEdicionDeCliente() {
         ActivityBusCli bus = buscarClientes(configurarYDescargar());
         pulsar(bus, R.id.BtnBusCli_alta);
         Intent alta = shadowOf(bus).peekNextStartedActivityForResult().intent;
@@ -236,7 +236,7 @@ public class ClientesTest extends PruebaApp {
     }
 
     @Test
-    public void c2GruposLlamadaYCorreo() {
+    public void gruposLlamadaYCorreo() {
         ActivityCliente ficha = fichaCliente(buscarClientes(configurarYDescargar()), "plaza");
         assertEquals(1, lista(ficha, R.id.LstCliente_grupos).getCount());
         assertEquals("HOSTELERIA | BARES", celda(ficha, R.id.LstCliente_grupos, 0, R.id.LblItemGrupo));
@@ -268,7 +268,7 @@ public class ClientesTest extends PruebaApp {
 
     /** The two mends of ActivityCliente (:514 and :706), and the cancel of a new client. */
     @Test
-    public void c2EdicionProtegidaYCancelaciones() {
+    public void edicionProtegidaYCancelaciones() {
         ActivityBusCli bus = buscarClientes(configurarYDescargar());
         ActivityCliente ficha = fichaCliente(bus, "plaza");
         pulsar(ficha, R.id.BtnCliente_editar);
@@ -301,10 +301,10 @@ public class ClientesTest extends PruebaApp {
         assertFalse(ficha.isFinishing());
     }
 
-    // ---- C3 client account ----
+    // ---- client account ----
 
     @Test
-    public void c3CuentaYPendienteDelCliente() throws Exception {
+    public void cuentaYPendienteDelCliente() throws Exception {
         ActivityCliente ficha = fichaCliente(buscarClientes(configurarYDescargar()), "plaza");
         LocalDate d = HOY.minusDays(20);
         int albaranAgrupado = documento(3, 1, 101, 1, d, new double[]{2, 4, 0.5});
@@ -349,10 +349,10 @@ public class ClientesTest extends PruebaApp {
         assertEquals("ALBARAN 1-2", celda(cuenta, R.id.LstCuentaCli, 2, R.id.LblItemCuentaCli_doc1));
     }
 
-    // ---- C4 client statement ----
+    // ---- client statement ----
 
     @Test
-    public void c4ExtractoPorFechasYCincoUltimos() throws Exception {
+    public void extractoPorFechasYCincoUltimos() throws Exception {
         ActivityCliente ficha = fichaCliente(buscarClientes(configurarYDescargar()), "plaza");
         LocalDate desde = LocalDate.of(HOY.getYear() - 1, 12, 1);
         documento(4, 1, 101, 1, desde.minusDays(30), new double[]{1, 1, 1});
@@ -396,7 +396,7 @@ public class ClientesTest extends PruebaApp {
     }
 
     @Test
-    public void c4ExtractoDeUnDocumentoYDeUnaMesa() throws Exception {
+    public void extractoDeUnDocumentoYDeUnaMesa() throws Exception {
         configurarYDescargar();
         documento(4, 1, 101, 1, HOY, new double[]{1, 1, 1});
         int factura = documento(4, 1, 101, 2, HOY, new double[]{1, 10, 1}, new double[]{2, 4, 0.5});
@@ -428,10 +428,10 @@ public class ClientesTest extends PruebaApp {
         assertEquals(String.valueOf(mesa), servidor.valor("select id_documento from impresiones_mesa where mesa=3").toString());
     }
 
-    // ---- C5 / C6 suppliers ----
+    // ---- suppliers ----
 
     @Test
-    public void c5BuscarProveedorYAbrirSuFicha() {
+    public void buscarProveedorYAbrirSuFicha() {
         ActivityPrincipal inicio = configurarYDescargar();
         ActivityProveedor ficha = fichaProveedor(inicio, true, "2");
         assertEquals("Acreedor: 2", texto(ficha, R.id.LblProveedor_tit));
@@ -445,7 +445,7 @@ public class ClientesTest extends PruebaApp {
     }
 
     @Test
-    public void c6CuentaYExtractoDelProveedorDesdeSuFicha() throws Exception {
+    public void cuentaYExtractoDelProveedorDesdeSuFicha() throws Exception {
         ActivityProveedor ficha = fichaProveedor(configurarYDescargar(), false, "bebi");
         int factura = documento(8, 201, 1, 1, HOY, new double[]{1, 100, 0.4});
         pago(factura, 22, HOY, 20);
@@ -479,10 +479,10 @@ public class ClientesTest extends PruebaApp {
         assertEquals("AGUA MINERAL 50CL", celda(extracto, R.id.LstExtractoPro, 3, R.id.LblItemExtractoCli_art));
     }
 
-    // ---- C7 cash box / current account picker ----
+    // ---- cash box / current account picker ----
 
     @Test
-    public void c7ElegirCajaOCuentaCorriente() {
+    public void elegirCajaOCuentaCorriente() {
         configurarYDescargar();
         // Nothing in the app starts it: a host starts it with CLASEENT for a result.
         ActivityBusEnt caja = Robolectric.buildActivity(ActivityBusEnt.class,

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Area D: line tools, pre-sale search, PDF, Bluetooth ticket and waiter mode. */
+/** Line tools, pre-sale search, PDF, Bluetooth ticket and waiter mode. */
 public class DocumentosLineasTest extends PruebaDocumentos {
     private static final int ANO = Calendar.getInstance().get(Calendar.YEAR);
 
@@ -49,7 +49,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         return new int[]{factura, pedido};
     }
 
-    /** D4: quantity from measurements (DiagCalcuCant) and a serial number (DiagSerieCadu) on a purchase note. */
+    /** quantity from measurements (DiagCalcuCant) and a serial number (DiagSerieCadu) on a purchase note. */
     @Test
     public void medidasYNumeroDeSerie() throws Exception {
         servidor.ejecutar("insert into articulos (id_articulo, codigo, descripcion, pvp, costo, costobruto, iva, tipo, "
@@ -86,7 +86,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         assertEquals("SN-0042", store("select variedad from lineasdoc where id_articulo=5"));
     }
 
-    /** D4: price history (f9.php), a comment line and an order's lines imported (lineasdoc.php) into a delivery note. */
+    /** price history (f9.php), a comment line and an order's lines imported (lineasdoc.php) into a delivery note. */
     @Test
     public void historialComentarioYPedidoImportado() throws Exception {
         int[] hist = historiaPlaza();
@@ -132,7 +132,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
     }
 
     /**
-     * D4: stock of the line's article in the document's warehouse (stock.php of the articles area): the origin
+     * stock of the line's article in the document's warehouse (stock.php of the articles area): the origin
      * of a sale, the destination of a purchase.
      */
     @Test
@@ -154,7 +154,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         assertEquals("1-ALMACEN CENTRAL", textoFila(filas, 1, R.id.LblItemStock_alma));
     }
 
-    /** B6: pre-sale lists the client's articles from the store's sales at their last price; another client has none. */
+    /** pre-sale lists the client's articles from the store's sales at their last price; another client has none. */
     @Test
     public void preventaDelCliente() throws Exception {
         historiaPlaza();
@@ -195,7 +195,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** D7: the PDF of a sales and of a purchase document holds party, lines and totals; view and mail carry it. */
+    /** the PDF of a sales and of a purchase document holds party, lines and totals; view and mail carry it. */
     @Test
     public void pdfDeVentaYDeCompra() throws Exception {
         ActivityPrincipal inicio = configurarYDescargar();
@@ -291,7 +291,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
         shadowOf(adaptador).setBondedDevices(Collections.singleton(equipo));
     }
 
-    /** D8: a ticket to the bonded printer named like the configured one, in ESC/POS and in CPCL. */
+    /** a ticket to the bonded printer named like the configured one, in ESC/POS and in CPCL. */
     @Test
     public void ticketPorBluetooth() throws Exception {
         ActivityPrincipal inicio = configurarYDescargar();
@@ -355,7 +355,7 @@ public class DocumentosLineasTest extends PruebaDocumentos {
     }
 
     /**
-     * D9: waiter mode lists the open tables, takes orders for two new ones and sends them to the kitchen: both
+     * waiter mode lists the open tables, takes orders for two new ones and sends them to the kitchen: both
      * go up in one run.
      */
     @Test

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Area D: document lists, new sales and purchase documents, navigation, deletion and payments. */
+/** Document lists, new sales and purchase documents, navigation, deletion and payments. */
 public class DocumentosTest extends PruebaDocumentos {
 
     private static void clase(ActivityBusDocumento bus, int pos) {
@@ -19,7 +19,7 @@ public class DocumentosTest extends PruebaDocumentos {
         pulsar(bus, R.id.BtnBusDoc_buscar);
     }
 
-    /** D1: the sales list shows the documents of the class chosen, with client, amount and state. */
+    /** the sales list shows the documents of the class chosen, with client, amount and state. */
     @Test
     public void listaDeVentasPorClase() {
         ActivityPrincipal inicio = configurarYDescargar();
@@ -42,7 +42,7 @@ public class DocumentosTest extends PruebaDocumentos {
         assertNull(grid.getAdapter());
     }
 
-    /** D2: a new order for BAR LA PLAZA with a tariff price, a client-condition price and an offer, saved and uploaded. */
+    /** a new order for BAR LA PLAZA with a tariff price, a client-condition price and an offer, saved and uploaded. */
     @Test
     public void pedidoNuevoConPreciosDeTarifaCondicionYOferta() throws Exception {
         servidor.ejecutar("insert into ofertas (fecha_inicio, fecha_fin, id_cliente, id_articulo, dto_euros, dto1, dto2, pvp, "
@@ -77,7 +77,7 @@ public class DocumentosTest extends PruebaDocumentos {
         assertEquals("2", store("select numero from contadores where clase=2"));
     }
 
-    /** D3: a purchase delivery note at cost price, and an expense invoice of one VAT line, uploaded. */
+    /** a purchase delivery note at cost price, and an expense invoice of one VAT line, uploaded. */
     @Test
     public void albaranDeCompraYFacturaDeGastos() throws Exception {
         ActivityPrincipal inicio = configurarYDescargar();
@@ -123,7 +123,7 @@ public class DocumentosTest extends PruebaDocumentos {
     }
 
     /**
-     * D5: a second quote made from the first, previous/next, an edit, and the delete of a quote whose
+     * a second quote made from the first, previous/next, an edit, and the delete of a quote whose
      * header reached the server before an upload broke off: documentos_del carries it to the store.
      */
     @Test
@@ -171,7 +171,7 @@ public class DocumentosTest extends PruebaDocumentos {
         assertNull(local("select id_documento from documentos_del"));
     }
 
-    /** D6: a new invoice opens its payments; a cash payment settles it and can't then be deleted. */
+    /** a new invoice opens its payments; a cash payment settles it and can't then be deleted. */
     @Test
     public void cobroDeUnaFactura() throws Exception {
         ActivityPrincipal inicio = configurarYDescargar();
@@ -201,7 +201,7 @@ public class DocumentosTest extends PruebaDocumentos {
         assertEquals(0.0, numero("select deuda from deuda_cli where idcliente=101"), 0.001);
     }
 
-    /** D2: an invoice is numbered within its class and year; an order of the series dated tomorrow doesn't block it. */
+    /** an invoice is numbered within its class and year; an order of the series dated tomorrow doesn't block it. */
     @Test
     public void facturaSeOrdenaSoloConLasFacturasDeSuAno() throws Exception {
         servidor.ejecutar("update contadores set numero=7 where clase=4");
@@ -218,7 +218,7 @@ public class DocumentosTest extends PruebaDocumentos {
         assertEquals("7", local("select numero from Documentos where id_clase_documento=4"));
     }
 
-    /** D6: an order's advance payment is found by its own number, so order 1 doesn't take over order 12's. */
+    /** an order's advance payment is found by its own number, so order 1 doesn't take over order 12's. */
     @Test
     public void entregaACuentaDeCadaPedido() throws Exception {
         servidor.ejecutar("update contadores set numero=12 where clase=2");

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Area E, reports from the Informes tile: purchases (E3), sales (E4), follow-up (E5), statistics (E6). */
+/** Reports from the Informes tile: purchases, sales, follow-up, statistics. */
 public class InformesTest extends PruebaInformes {
 
     private <T extends android.app.Activity> T informe(int tile, Class<T> pantalla) {

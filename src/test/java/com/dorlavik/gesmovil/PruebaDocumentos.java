@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Area D: the steps a user takes through the document screens, shared by the document tests. */
+/** The steps a user takes through the document screens, shared by the document tests. */
 public abstract class PruebaDocumentos extends PruebaApp {
     /** Client 101 (BAR LA PLAZA), supplier 201 (BEBISUR) and creditor 202 (TRANSRAP) of demo.sql. */
     protected static final String PLAZA = "PLAZA", BEBISUR = "BEBIDAS", TRANSRAP = "TRANSPORTES";

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-/** Helpers of the treasury and report tests (area E): store documents, pickers, list rows. */
+/** Helpers of the treasury and report tests: store documents, pickers, list rows. */
 public abstract class PruebaInformes extends PruebaApp {
 
     /**

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Area A: start, setup, downloads, upload, settings, licence and the ticket logo. */
+/** Start, setup, downloads, upload, settings, licence and the ticket logo. */
 public class SincronizacionTest extends PruebaApp {
 
     private ActivityOpciones opciones(ActivityPrincipal inicio) {

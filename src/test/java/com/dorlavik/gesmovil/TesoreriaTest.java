@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Area E, treasury: advance payments (E1) and their report (E2). */
+/** Treasury: advance payments and their report. */
 public class TesoreriaTest extends PruebaInformes {
     private ActivityPrincipal inicio;
 
