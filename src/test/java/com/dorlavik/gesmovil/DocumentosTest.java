@@ -226,21 +226,10 @@ public class DocumentosTest extends PruebaDocumentos {
         ActivityBusDocumento bus = lista(inicio, R.id.LayPrincipal_ventas);
         ActivityDocumento doce = crear(bus, 1, PLAZA, "COLA33", "2");
         pulsar(doce, R.id.LblDoc_importe);
-        ActivityPagos pagos = hija(doce, ActivityPagos.class);
-        pulsar(pagos, R.id.BtnPagos_editar);
-        pulsar(pagos, R.id.BtnPagos_alta);
-        elegir(0);
-        pulsar(dialogo(), R.id.BtnLineapag_pos);
-        pulsar(pagos, R.id.BtnPagos_guardar);
-        devolver(doce, pagos);
+        devolver(doce, pagarEnMetalico(doce));
         devolver(bus, doce);
 
-        ActivityDocumento uno = nuevo(bus, 1);
-        elegirParte(uno, PLAZA);
-        linea(uno, "AGUA50", "4");
-        cerrarPanel(uno);
-        teclear(uno, R.id.EdtDoc_cabnum, "1");
-        pulsar(uno, R.id.BtnDoc_guardar);
+        ActivityDocumento uno = crear(bus, 1, PLAZA, "AGUA50", "4", "1");
         pulsar(uno, R.id.LblDoc_importe);
         assertEquals("2", local("select count(*) from Documentos where id_clase_documento=56"));
         assertEquals("2.2", local("select importe from Documentos where nota like '%1-12'"));
@@ -251,19 +240,9 @@ public class DocumentosTest extends PruebaDocumentos {
     public void facturaDeCompraPagadaSeBorra() {
         ActivityPrincipal inicio = configurarYDescargar();
         ActivityBusDocumento bus = lista(inicio, R.id.LayPrincipal_compras);
-        ActivityDocumento doc = nuevo(bus, 2);
-        elegirParte(doc, BEBISUR);
-        linea(doc, "AGUA50", "10");
-        cerrarPanel(doc);
-        teclear(doc, R.id.EdtDoc_cabnum, "90");
-        pulsar(doc, R.id.BtnDoc_guardar);
+        ActivityDocumento doc = crear(bus, 2, BEBISUR, "AGUA50", "10", "90");
         pulsar(doc, R.id.LblDoc_importe);
-        ActivityPagos pagos = hija(doc, ActivityPagos.class);
-        pulsar(pagos, R.id.BtnPagos_editar);
-        pulsar(pagos, R.id.BtnPagos_alta);
-        elegir(0);
-        pulsar(dialogo(), R.id.BtnLineapag_pos);
-        pulsar(pagos, R.id.BtnPagos_guardar);
+        ActivityPagos pagos = pagarEnMetalico(doc);
         assertEquals("22|5|201", local("select id_clase_doc||'|'||id_ent_ori||'|'||id_ent_des from PagosDoc"));
         devolver(doc, pagos);
 

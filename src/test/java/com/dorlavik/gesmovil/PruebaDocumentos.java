@@ -155,6 +155,29 @@ public abstract class PruebaDocumentos extends PruebaApp {
         return doc;
     }
 
+    /** As crear, with the document number typed before saving. */
+    protected static ActivityDocumento crear(ActivityBusDocumento bus, int posClase, String parte, String codigo,
+            String cantidad, String numero) {
+        ActivityDocumento doc = nuevo(bus, posClase);
+        elegirParte(doc, parte);
+        linea(doc, codigo, cantidad);
+        cerrarPanel(doc);
+        teclear(doc, R.id.EdtDoc_cabnum, numero);
+        pulsar(doc, R.id.BtnDoc_guardar);
+        return doc;
+    }
+
+    /** The payments screen the document opened: edit, a cash payment of the amount it offers, save. */
+    protected static ActivityPagos pagarEnMetalico(Activity doc) {
+        ActivityPagos pagos = hija(doc, ActivityPagos.class);
+        pulsar(pagos, R.id.BtnPagos_editar);
+        pulsar(pagos, R.id.BtnPagos_alta);
+        elegir(0);                                           // Metálico
+        pulsar(dialogo(), R.id.BtnLineapag_pos);
+        pulsar(pagos, R.id.BtnPagos_guardar);
+        return pagos;
+    }
+
     /** Taps item pos of the list dialog (AlertDialog) shown last. */
     protected static void elegir(int pos) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pos);
