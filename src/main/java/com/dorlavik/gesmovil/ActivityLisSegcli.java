@@ -244,7 +244,6 @@ public class ActivityLisSegcli extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            totTiempo=0;
             if (result == true) {     //comunicación con servidor OK y lee JSONObject general
                 try {
                     // correcto is compared against "0", "NO", "SI" and "VACIO"; any other value
@@ -268,8 +267,8 @@ public class ActivityLisSegcli extends Activity {
                         // directly to indexes here.
                         datosList=new ItemLisSegCli[respuesta.length()];
 
-                        // The total is reset for every response; on NO, VACIO, a connection
-                        // error or an exception, the label at the end shows 0.
+                        // The total is reset here before the rows are summed; every other reply,
+                        // and an exception, leaves the list empty and the total is zeroed below.
                         totTiempo=0;
                         for (int i = 0; i < respuesta.length(); i++) {
                             respJSON=respuesta.getJSONObject(i);
@@ -300,7 +299,6 @@ public class ActivityLisSegcli extends Activity {
                 }
                 catch (Exception e) {
                     lst.setAdapter(null);
-                    totTiempo=0;
                     app.Mensaje(vContext, "Error onPostExecute(WebLisSegCli)", e.getMessage());
                 }
             }
@@ -311,6 +309,7 @@ public class ActivityLisSegcli extends Activity {
             }
             //fin progressdialog
             pDialog.dismiss();
+            if (lst.getAdapter() == null) totTiempo=0;
 
             // Shows the sum of TIEMPO over all received rows, e.g. rows with 30, 45 and 0 give 75.
             lblTotal.setText(String.format("%d",totTiempo));
