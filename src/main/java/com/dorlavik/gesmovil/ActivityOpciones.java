@@ -441,9 +441,9 @@ public class ActivityOpciones extends Activity {
                                 arg[34]=c.getBlob(34);
                                 db.close();
                                 if (app.idbd==0){
-                                    archivo = new File(Environment.getExternalStorageDirectory() + File.separator + "GesMovil" , "DBGesMovil.s3db");
+                                    archivo = getDatabasePath("DBGesMovil.s3db");
                                 }else{
-                                    archivo = new File(Environment.getExternalStorageDirectory() + File.separator + "GesMovil" , "DBGesMovil" +Integer.toString(app.idbd) + ".s3db");
+                                    archivo = getDatabasePath("DBGesMovil" +Integer.toString(app.idbd) + ".s3db");
                                 }
                                 if (archivo.delete()){
                                     db=app.BaseDatos(ActivityOpciones.this);

@@ -3,16 +3,13 @@ package com.dorlavik.gesmovil;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.view.View;
-
-import java.io.File;
 
 public class BDGesMovil extends SQLiteOpenHelper {
 	private Context contex;
 	
 	public BDGesMovil(Context contexto, String nombre,SQLiteDatabase.CursorFactory factory, int version) {
-		super(contexto, Environment.getExternalStorageDirectory() + File.separator+"GesMovil" + File.separator + nombre + ".s3db", factory, version);
+		super(contexto, nombre + ".s3db", factory, version);
 		contex=contexto;
 	}
 	

@@ -41,6 +41,7 @@ public class SincronizacionTest extends PruebaApp {
         assertEquals("S", app.getPrivilegios(0, 1));
         assertEquals(View.VISIBLE, inicio.findViewById(R.id.LayPrincipal_ventas).getVisibility());
         assertEquals(View.GONE, inicio.findViewById(R.id.LayPrincipal_mesas).getVisibility());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "GesMovil/DBGesMovil.s3db").exists());
     }
 
     @Test
