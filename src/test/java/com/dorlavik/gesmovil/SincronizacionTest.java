@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,16 @@ public class SincronizacionTest extends PruebaApp {
         assertEquals(View.VISIBLE, inicio.findViewById(R.id.LayPrincipal_ventas).getVisibility());
         assertEquals(View.GONE, inicio.findViewById(R.id.LayPrincipal_mesas).getVisibility());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "GesMovil/DBGesMovil.s3db").exists());
+    }
+
+    @Test
+    public void baseDeLaVersion35SeActualizaAlArrancar() {
+        SQLiteDatabase db = new BDGesMovil(app, "DBGesMovil", null, 35).getWritableDatabase();
+        db.execSQL("alter table Documentos drop column stopacocina");
+        db.execSQL("insert into Config (empleado, idempre, empresa) values (1, 7, 'DEMO DISTRIBUCIONES SL')");
+        db.close();
+        Robolectric.buildActivity(ActivityPrincipal.class).setup();
+        assertEquals("7", local("select idempre from Config"));
     }
 
     @Test
