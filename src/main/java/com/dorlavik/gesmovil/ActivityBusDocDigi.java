@@ -350,7 +350,7 @@ public class ActivityBusDocDigi extends Activity {
             @Override
             public void onClick(View view) {
                 Intent in = new Intent(Intent.ACTION_GET_CONTENT);
-                in.setType("file/*");
+                in.setType("*/*");
                 startActivityForResult(in, 3);				
             }
         });
