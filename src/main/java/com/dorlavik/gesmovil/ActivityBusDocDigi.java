@@ -27,9 +27,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -377,8 +379,7 @@ public class ActivityBusDocDigi extends Activity {
             GuardoFoto(filePath);
         }
         if ((requestCode==3) && (resultCode==Activity.RESULT_OK) && (data!=null)) {
-            // The Uri path is used directly as a file path for reading.
-            GuardoArchivo(data.getData().getPath());
+            GuardoArchivo(data.getData());
         }        
     }
 
@@ -410,13 +411,16 @@ public class ActivityBusDocDigi extends Activity {
         return BitmapFactory.decodeFile(path, options);
     }
 	
-    private void GuardoArchivo(String rutafoto) {
+    private void GuardoArchivo(Uri uri) {
         db=app.BaseDatos(vContext);
 		try {
-			File  mifichero = new File(rutafoto);
-			FileInputStream fis=new FileInputStream(mifichero);
-            byte[] b = new byte[(int) mifichero.length()];
-            fis.read(b, 0, b.length);
+			// The picker hands back a content Uri, read through the content resolver.
+			InputStream fis=getContentResolver().openInputStream(uri);
+            ByteArrayOutputStream leido = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int length; (length = fis.read(buffer)) != -1; ) leido.write(buffer, 0, length);
+            fis.close();
+            byte[] b = leido.toByteArray();
             // The Base64 bytes go through Config.auxblob, and "cast as text" reads them back as
             // the string placed in the JSON. The update has no WHERE, so every Config row gets the
             // same value.
@@ -435,8 +439,8 @@ public class ActivityBusDocDigi extends Activity {
             datoapasar.put("FOTO", cConfig.getString(0));
             datoapasar.put("TIPOENLACE", tipoenlace);
             datoapasar.put("ID", id);
-            // The full local path is sent as the file name.
-            datoapasar.put("NOMBREFILE", rutafoto);
+            // The Uri's path is sent as the file name.
+            datoapasar.put("NOMBREFILE", uri.getPath());
             wDocDigi.setDato(datoapasar);
             wDocDigi.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app.getServicioweb() + "/docsdigi.php");
             cConfig.close();

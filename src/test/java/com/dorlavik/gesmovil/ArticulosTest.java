@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -254,6 +255,18 @@ public class ArticulosTest extends PruebaApp {
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         File archivo = new File(Environment.getExternalStorageDirectory(), "GesMovil/docdigi.txt");
         assertEquals("FICHA TECNICA ACEITE OLIVA 1L\n", new String(Files.readAllBytes(archivo.toPath()), "UTF-8"));
+
+        // A file from the picker, which hands back a content URI: read through it and stored under its name.
+        pulsar(docs, R.id.BtnBusDocDigi_archivo);
+        Intent elegir = shadowOf(docs).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", elegir.getType());
+        Uri tarifa = Uri.parse("content://com.android.externalstorage.documents/document/primary:Download/tarifa.pdf");
+        shadowOf(docs.getContentResolver()).registerInputStream(tarifa, new ByteArrayInputStream("TARIFA 2024".getBytes("UTF-8")));
+        shadowOf(docs).receiveResult(elegir, Activity.RESULT_OK, new Intent().setData(tarifa));
+        esperar();
+        String guardado = (String) servidor.valor("select cast(p.archivo as varchar) from docsdigi d join docsdigi_pdf p "
+                + "on p.idpdf=d.idpdf where d.ident=3 and d.nombre='tarifa' and d.ext='pdf'");
+        assertEquals("TARIFA 2024", new String(Base64.decode(guardado, Base64.DEFAULT), "UTF-8"));
     }
 
     @Test
